@@ -51,7 +51,7 @@ public class AesEncryptionWithSHA512HashService implements CryptoService {
             throw new IllegalArgumentException("key size must be at least 128 bits (16 bytes)");
         }
         this.cryptoKey = key;
-        this.ivSize = key.length;
+        this.ivSize = 16; // the IV is one AES block, whatever the key length
         try {
             this.random = SecureRandom.getInstance(SECURE_RANDOM_ALG);
         } catch (NoSuchAlgorithmException e) {
@@ -77,7 +77,7 @@ public class AesEncryptionWithSHA512HashService implements CryptoService {
         try {
             Cipher cipher 								= Cipher.getInstance(CIPHER_TRANSFORMATION);
             SecretKeySpec skeySpec 						= new SecretKeySpec(this.cryptoKey, KEY_ALGORITHM);
-            byte[] iv 									= new byte[this.cryptoKey.length];
+            byte[] iv 									= new byte[this.ivSize];
             random.nextBytes(iv);
             AlgorithmParameterSpec algorithmParameterSpec = new IvParameterSpec(iv);
             cipher.init(Cipher.ENCRYPT_MODE, skeySpec, algorithmParameterSpec);

@@ -1,0 +1,9 @@
+package com.vmware.vcde.concurrent;
+
+import java.util.concurrent.ScheduledExecutorService;
+
+/**
+ * The shared executor of background and periodic tasks (bean "backgroundExecutorService").
+ */
+public interface BackgroundExecutorService extends ScheduledExecutorService {
+}

@@ -1,0 +1,8 @@
+package com.vmware.vsphere.vcde.diagnostics;
+
+/**
+ * Units of diagnostic timers.
+ */
+public enum Unit {
+   MILLISECONDS
+}

@@ -1,0 +1,6 @@
+// Stand-in: vAPI standard type of the management platform (no registry serves it).
+package com.vmware.vapi.std.errors;
+
+public class NotFound extends Error {
+   private static final long serialVersionUID = 1L;
+}

@@ -1,0 +1,20 @@
+// Stand-in: vmodl binding of the management platform (no registry serves it).
+package com.vmware.vim.binding.vim.fault;
+
+import com.vmware.vim.binding.vmodl.MethodFault;
+
+public class InvalidName extends MethodFault {
+   private static final long serialVersionUID = 1L;
+   private String name;
+
+   public InvalidName() {
+   }
+
+   public InvalidName(String name) {
+      this.name = name;
+   }
+
+   public String getName() {
+      return name;
+   }
+}

@@ -1,0 +1,20 @@
+// Stand-in: vmodl binding of the management platform (no registry serves it).
+package com.vmware.vim.binding.vmodl.fault;
+
+import com.vmware.vim.binding.vmodl.RuntimeFault;
+
+public class SystemError extends RuntimeFault {
+   private static final long serialVersionUID = 1L;
+   private String reason;
+
+   public SystemError() {
+   }
+
+   public SystemError(String reason) {
+      this.reason = reason;
+   }
+
+   public String getReason() {
+      return reason;
+   }
+}
