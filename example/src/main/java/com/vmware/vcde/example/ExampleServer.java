@@ -1,0 +1,86 @@
+package com.vmware.vcde.example;
+
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.Reader;
+import java.util.Properties;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.springframework.web.context.ContextLoaderListener;
+import org.springframework.web.context.support.XmlWebApplicationContext;
+
+/**
+ * The caller's part of the libraries: reads the settings file, starts Jetty on loopback and loads
+ * the root Spring context (example-context.xml) that imports the modules' contexts.
+ *
+ * Settings: "httpServerEndpoint.port" is the HTTP port (0 takes a free one); every key
+ * "system.NAME" becomes the system property NAME, a relative path in it taken from the settings
+ * file's folder (this is how the stand-ins find their seed data).
+ */
+public class ExampleServer {
+
+   private final Server server;
+   private final XmlWebApplicationContext context = new XmlWebApplicationContext();
+
+   public ExampleServer(String settingsPath) throws IOException {
+      File settingsFile = new File(settingsPath).getAbsoluteFile();
+      Properties settings = new Properties();
+      try (Reader reader = new FileReader(settingsFile)) {
+         settings.load(reader);
+      }
+      System.setProperty("vcde.config.file", settingsFile.getPath());
+      for (String key : settings.stringPropertyNames()) {
+         if (key.startsWith("system.")) {
+            String value = settings.getProperty(key).trim();
+            File file = new File(value);
+            if (!file.isAbsolute() && new File(settingsFile.getParentFile(), value).exists()) {
+               value = new File(settingsFile.getParentFile(), value).getPath();
+            }
+            System.setProperty(key.substring("system.".length()), value);
+         }
+      }
+
+      server = new Server();
+      ServerConnector connector = new ServerConnector(server);
+      connector.setHost("127.0.0.1");
+      connector.setPort(Integer.parseInt(settings.getProperty("httpServerEndpoint.port", "0").trim()));
+      server.addConnector(connector);
+
+      ServletContextHandler handler = new ServletContextHandler(ServletContextHandler.SESSIONS);
+      handler.setContextPath("/");
+      context.setConfigLocation("classpath:example-context.xml");
+      handler.addEventListener(new ContextLoaderListener(context));
+      server.setHandler(handler);
+   }
+
+   public void start() throws Exception {
+      server.start();
+   }
+
+   public void stop() throws Exception {
+      server.stop();
+   }
+
+   /** @return the port Jetty listens on */
+   public int getPort() {
+      return ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+   }
+
+   public XmlWebApplicationContext getContext() {
+      return context;
+   }
+
+   public static void main(String[] args) throws Exception {
+      if (args.length != 1) {
+         System.err.println("usage: ExampleServer <settings.properties>");
+         System.exit(2);
+      }
+      ExampleServer example = new ExampleServer(args[0]);
+      example.start();
+      System.out.println("Example listening on http://127.0.0.1:" + example.getPort() + "/");
+      example.server.join();
+   }
+}
