@@ -19,7 +19,7 @@ public interface PermissionApi {
 
     public ListenableFuture<List<PermissionInfo>> list(String dynamicId);
 
-    public ListenableFuture<Boolean> hasPrivileges(String dynamicId, String principal,
-                                                   List<String> privileges, List<String> principalTypes);
+    public ListenableFuture<Boolean> hasPrivileges(String resourceId, String userName,
+                                                   List<String> groupNames, List<String> privileges);
 
 }

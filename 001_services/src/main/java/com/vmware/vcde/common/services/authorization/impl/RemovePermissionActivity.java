@@ -4,6 +4,7 @@ import com.vmware.cis.authz.PermissionTypes;
 import com.vmware.cis.authz.Principal;
 import com.vmware.vapi.bindings.client.AsyncCallbackFuture;
 import com.vmware.vapi.std.DynamicID;
+import com.vmware.vapi.std.errors.Error;
 import com.vmware.vapi.std.errors.InternalServerError;
 import com.vmware.vapi.std.errors.NotFound;
 import com.vmware.vapi.std.errors.ServiceUnavailable;

@@ -67,13 +67,13 @@ public class DefaultDomainAliasMapping implements DomainAliasMapping {
                   externalDomain.getName(), externalDomain.getAlias());
          }
          // The system domain maps to its own name.
-         domainMap.put(domainManagement.getSystemDomainName(),
+         domainMap.put(domainManagement.getSystemDomainName().toLowerCase(Locale.ENGLISH),
                domainManagement.getSystemDomainName());
          logger.trace("Put system domain name \"{0}\"", domainManagement.getSystemDomainName());
          // The local OS domain maps to an empty string, not null, so lookups can tell it apart
          // from an unknown domain. ConcurrentHashMap rejects null keys and values, so a null name
          // here throws and ends this refresh in the catch.
-         domainMap.put(domainManagement.getLocalOSDomainName(), "");
+         domainMap.put(domainManagement.getLocalOSDomainName().toLowerCase(Locale.ENGLISH), "");
          logger.trace("Put local OS domain name \"{0}\"", domainManagement.getLocalOSDomainName());
       } catch (Exception e) {
          logger.error(e, "Initialize domain map failed");

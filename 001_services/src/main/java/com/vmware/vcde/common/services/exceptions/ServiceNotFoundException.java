@@ -1,0 +1,17 @@
+package com.vmware.vcde.common.services.exceptions;
+
+/**
+ * Exception for scenarios, when no service of a type is registered in the lookup service
+ */
+public class ServiceNotFoundException extends RuntimeException {
+
+   private static final long serialVersionUID = 1L;
+
+   public ServiceNotFoundException(String message) {
+      super(message);
+   }
+
+   public ServiceNotFoundException(String message, Throwable e) {
+      super(message, e);
+   }
+}
