@@ -7,6 +7,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.hibernate.event.spi.PostInsertEvent;
 import org.hibernate.event.spi.PostUpdateEvent;
+import org.hibernate.persister.entity.EntityPersister;
 
 /**
  * The flag starts true, so the first check after startup reports possible markers even if nothing
@@ -41,6 +42,11 @@ public class DirtyMarkerMonitorImpl implements DirtyMarkerMonitor {
    @Override
    public void onPostInsert(PostInsertEvent event) {
       onSaveOrUpdate(event.getEntity());
+   }
+
+   @Override
+   public boolean requiresPostCommitHanding(EntityPersister persister) {
+      return true;
    }
 
    private void onSaveOrUpdate(Object entity) {

@@ -7,6 +7,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /** The type of a structure: its name, fields, binding class and (for models) key fields. */
 public class StructType implements Type {
@@ -30,6 +31,11 @@ public class StructType implements Type {
    /** @return the vAPI name, e.g. com.vmware.content.library_model */
    public String getName() {
       return name;
+   }
+
+   /** @return the field names, in their declared order */
+   public Set<String> getFieldNames() {
+      return fields.keySet();
    }
 
    /** @return the field's type, or null when there is no such field */
