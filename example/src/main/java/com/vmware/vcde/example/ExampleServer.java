@@ -4,7 +4,10 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.Reader;
+import java.security.Security;
 import java.util.Properties;
+
+import com.vmware.provider.VecsProvider;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -18,7 +21,8 @@ import org.springframework.web.context.support.XmlWebApplicationContext;
  *
  * Settings: "httpServerEndpoint.port" is the HTTP port (0 takes a free one); every key
  * "system.NAME" becomes the system property NAME, a relative path in it taken from the settings
- * file's folder (this is how the stand-ins find their seed data).
+ * file's folder (this is how the stand-ins find their seed data). The system certificate store's
+ * key-store provider (type VKS2) is installed as the platform's JVM would have it.
  */
 public class ExampleServer {
 
@@ -41,6 +45,10 @@ public class ExampleServer {
             }
             System.setProperty(key.substring("system.".length()), value);
          }
+      }
+
+      if (Security.getProvider("VECS") == null) {
+         Security.addProvider(new VecsProvider());
       }
 
       server = new Server();
