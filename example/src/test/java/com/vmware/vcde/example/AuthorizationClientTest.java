@@ -112,9 +112,14 @@ class AuthorizationClientTest {
       assertNotSame(first, second);
       eventually(() -> isShutDown(first));
       assertSame(second, config.retrieveClient(token));
+      // a cached client that no longer answers is replaced
+      second.shutDown();
+      AuthorizationServiceClient third = config.retrieveClient(token);
+      assertNotSame(second, third);
+      assertSame(third, config.retrieveClient(token));
 
       assertTrue(config.closeConnection(token));
-      eventually(() -> isShutDown(second));
+      eventually(() -> isShutDown(third));
       assertFalse(config.closeConnection(token));
       assertFalse(config.getClientCache().containsKey(token.getSubject().toString()));
    }
