@@ -5,9 +5,15 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.Reader;
 import java.security.Security;
+import java.util.EnumSet;
 import java.util.Properties;
 
+import javax.servlet.DispatcherType;
+
 import com.vmware.provider.VecsProvider;
+import com.vmware.vcde.common.services.cm.servlet.DisabledServlet;
+import com.vmware.vcde.common.services.cm.servlet.DispatcherServlet;
+import com.vmware.vcde.common.services.cm.servlet.ResourceBundleServletFilter;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -61,6 +67,14 @@ public class ExampleServer {
       handler.setContextPath("/");
       context.setConfigLocation("classpath:example-context.xml");
       handler.addEventListener(new ContextLoaderListener(context));
+      // Component-manager servlets: the SSO-checked download of the bean "cmFileStreamServlet"
+      // behind a limit of concurrent downloads ("cm.bundle.limit"), and a disabled endpoint.
+      handler.addServlet(DispatcherServlet.class, "/cm/resource-bundle")
+            .setInitParameter("servletBean", "cmFileStreamServlet");
+      handler.addFilter(ResourceBundleServletFilter.class, "/cm/resource-bundle",
+            EnumSet.of(DispatcherType.REQUEST))
+            .setInitParameter("limit", settings.getProperty("cm.bundle.limit", "2").trim());
+      handler.addServlet(DisabledServlet.class, "/cm/disabled");
       server.setHandler(handler);
    }
 
