@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.vmware.vapi.dsig.json.StsTrustChain;
+import com.vmware.vcde.configuration.ConfigurationService;
 import com.vmware.vim.sso.client.SamlToken;
 
 import java.io.BufferedReader;
@@ -98,8 +99,7 @@ class CmServletsTest {
 
    @Test
    void limitsConcurrentDownloadsWith429() throws Exception {
-      int limit = Integer.parseInt(Example.bean(com.vmware.vcde.configuration.ConfigurationService.class)
-            .getString("cm.bundle.limit"));
+      int limit = Example.bean(ConfigurationService.class).getInt("cm.bundle.limit");
       // Downloads that hold their slot: the servlet waits for the rest of the announced body.
       List<Socket> held = new ArrayList<>();
       for (int i = 0; i < limit; i++) {
