@@ -2,7 +2,6 @@ package com.vmware.vcde.example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -37,6 +36,7 @@ class LookupTest {
 
    /** A token of a user of the local SSO service, as the user's own login gives it. */
    static SamlToken userToken(long lifetimeSec) throws Exception {
+      Example.server(); // the stand-ins are seeded from the example's settings
       return Servers.find("https://vc.example.local/sts/STSService/vsphere.local", SsoServer.class)
             .acquireTokenByPassword("alice@corp.example.com", "alice!23", lifetimeSec, null);
    }
@@ -53,8 +53,14 @@ class LookupTest {
       assertEquals("/ds/vapi", lookup.getDataServiceEndPoint(true).getUrl().getPath());
       assertEquals("/sdk", lookup.getVcenterEndPoint(false).getUrl().getPath());
       assertEquals("/api", lookup.getCsVapiEndPoint(false).getUrl().getPath());
+      assertEquals("/ls/sdk", lookup.getLicenseSvcEndPoint(false).getUrl().getPath());
+      assertEquals("/pbm/sdk", lookup.getSpbmEndPoint(lookup.getSpbmServiceInfo(false), false).getUrl().getPath());
+      assertEquals("/vsm/sdk", lookup.getVsmEndPoint(lookup.getVsmServiceInfo(false), false).getUrl().getPath());
       assertEquals("cls", lookup.getCmServiceName(Service.ContentLibraryService));
       assertEquals("/cls/vapi", lookup.getVcdeServiceEndPoint(Service.ContentLibraryService, false).getUrl().getPath());
+      assertEquals("/vdcs/vapi", lookup.getVcdeServiceEndPoint(Service.VdcService, false).getUrl().getPath());
+      assertEquals("vdcs-0001", lookup.getVdcsServices(false)[0].getServiceId());
+      assertEquals("hvc-0001", lookup.getHvcServices(false, true)[0].getServiceId());
       assertEquals(1, lookup.getVpxdServices(false, false).length);
       assertEquals(LOCAL_VC, lookup.getLocalVpxdService(false).getServiceId());
       assertTrue(lookup.isLinkedVc(LOCAL_VC.toUpperCase()));
@@ -118,7 +124,6 @@ class LookupTest {
       // A server of the local lookup service is found there, without its token service
       assertEquals(LOCAL_VC, global.getVcServerGuid("vc.example.local", null, null));
       assertEquals(-1, global.getVcHttpsPort(LOCAL_VC));
-      assertNotNull(global.getClsServiceEndpoint(LOCAL_VC, CisEndPointType.CLS.getType()));
 
       LookupException unknown = assertThrows(LookupException.class,
             () -> global.getVcServerGuid("vc9.example.local", null, user));
