@@ -11,7 +11,7 @@ import java.util.List;
 public interface DirtyMarkerDao {
 
    /**
-    * Gets records that have a generation that is greater than or equal to {@code generation}.
+    * Gets records that have a generation that is greater than {@code generation}.
     * 
     * @param generation indicates a point in time to retrieve dirty marker records
     * @param limit the maximum number of dirty markers to return
