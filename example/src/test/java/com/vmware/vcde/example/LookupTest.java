@@ -58,7 +58,7 @@ class LookupTest {
       assertEquals("/vsm/sdk", lookup.getVsmEndPoint(lookup.getVsmServiceInfo(false), false).getUrl().getPath());
       assertEquals("cls", lookup.getCmServiceName(Service.ContentLibraryService));
       assertEquals("/cls/vapi", lookup.getVcdeServiceEndPoint(Service.ContentLibraryService, false).getUrl().getPath());
-      assertEquals("/vdcs/vapi", lookup.getVcdeServiceEndPoint(Service.VdcService, false).getUrl().getPath());
+      assertEquals("/vdcs", lookup.getVcdeServiceEndPoint(Service.VdcService, false).getUrl().getPath());
       assertEquals("vdcs-0001", lookup.getVdcsServices(false)[0].getServiceId());
       assertEquals("hvc-0001", lookup.getHvcServices(false, true)[0].getServiceId());
       assertEquals(1, lookup.getVpxdServices(false, false).length);
