@@ -17,7 +17,11 @@ import com.vmware.vcde.common.services.cm.servlet.ResourceBundleServletFilter;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.springframework.web.context.support.HttpRequestHandlerServlet;
+import org.springframework.web.filter.DelegatingFilterProxy;
 import org.springframework.web.context.ContextLoaderListener;
 import org.springframework.web.context.support.XmlWebApplicationContext;
 
@@ -75,6 +79,16 @@ public class ExampleServer {
             EnumSet.of(DispatcherType.REQUEST))
             .setInitParameter("limit", settings.getProperty("cm.bundle.limit", "2").trim());
       handler.addServlet(DisabledServlet.class, "/cm/disabled");
+      // The pull provider: the Atom feed and the object content (asynchronous), each servlet named
+      // after its request-handler bean, both behind the bean "authenticationFilter".
+      handler.addServlet(new ServletHolder("atomHttpRequestHandler", HttpRequestHandlerServlet.class),
+            "/pullprovider/atom");
+      ServletHolder n2r = new ServletHolder("n2rHttpRequestHandler", HttpRequestHandlerServlet.class);
+      n2r.setAsyncSupported(true);
+      handler.addServlet(n2r, "/pullprovider/atom/n2r");
+      FilterHolder authentication = new FilterHolder(new DelegatingFilterProxy("authenticationFilter"));
+      authentication.setAsyncSupported(true);
+      handler.addFilter(authentication, "/pullprovider/atom/*", EnumSet.of(DispatcherType.REQUEST));
       server.setHandler(handler);
    }
 
