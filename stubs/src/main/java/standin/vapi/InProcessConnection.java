@@ -65,21 +65,24 @@ public final class InProcessConnection implements ProtocolConnection {
       return Crypto.sha256(request.getBytes(StandardCharsets.UTF_8));
    }
 
+   /**
+    * Reaching the server comes first, on the caller's thread: a closed connection, or a URL where
+    * no server answers, throws ServiceUnavailable at once. What the server answers comes through
+    * the handle.
+    */
    private void send(String serviceId, String operationId, DataValue input, ExecutionContext ctx,
          AsyncHandle<MethodResult> handle) {
+      if (disconnected) {
+         throw Errors.error(ServiceUnavailable.class, "vapi.connection.closed",
+               "The connection to " + url + " is closed");
+      }
+      ApiProvider server = Servers.find(url, ApiProvider.class);
+      if (server == null) {
+         throw Errors.error(ServiceUnavailable.class, "vapi.connection.refused",
+               "No vAPI server answers at " + url);
+      }
       Runnable call = () -> {
          try {
-            if (disconnected) {
-               handle.setResult(Errors.result(Errors.error(ServiceUnavailable.class,
-                     "vapi.connection.closed", "The connection to " + url + " is closed")));
-               return;
-            }
-            ApiProvider server = Servers.find(url, ApiProvider.class);
-            if (server == null) {
-               handle.setResult(Errors.result(Errors.error(ServiceUnavailable.class,
-                     "vapi.connection.refused", "No vAPI server answers at " + url)));
-               return;
-            }
             ExecutionContext wire;
             try {
                wire = new ExecutionContext(ctx.retrieveApplicationData(),
