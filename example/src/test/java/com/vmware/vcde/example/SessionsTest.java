@@ -137,7 +137,7 @@ class SessionsTest {
    @Test
    void limitsIdleTimeoutExpiryAndCleaner() throws Exception {
       Path settings = Path.of("target/sessions-test.properties");
-      Files.writeString(settings, "sessionManager.idleTimeout=400\nsessionManager.absoluteTimeout=2000\n"
+      Files.writeString(settings, "sessionManager.idleTimeout=600\nsessionManager.absoluteTimeout=2000\n"
             + "sessionManager.cleanerFrequency=100\nsessionManager.maxSessionCount=2\n"
             + "sessionManager.maxUserSessionCount=1\n");
       SessionStore store = new SessionStore();
@@ -157,7 +157,7 @@ class SessionsTest {
                "The number of sessions reached its limit of 2 (now 2).");
 
          // Kept alive by use while the other one idles past the idle timeout; the cleaner drops it.
-         for (int i = 0; i < 5; i++) {
+         for (int i = 0; i < 6; i++) {
             Thread.sleep(150);
             assertNotNull(sessions.getSessionAndUpdateAccess(kept));
          }
