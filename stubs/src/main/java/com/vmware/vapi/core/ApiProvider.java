@@ -8,7 +8,8 @@ public interface ApiProvider {
 
    /**
     * Invokes the operation; the answer (a result or an error result) comes through the handle,
-    * on this thread or another one.
+    * on this thread or another one. A connection's provider that cannot reach its server throws
+    * ServiceUnavailable at once instead.
     */
    void invoke(String serviceId, String operationId, DataValue input, ExecutionContext ctx,
          AsyncHandle<MethodResult> asyncHandle);
