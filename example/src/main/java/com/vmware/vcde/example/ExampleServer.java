@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.Reader;
+import java.nio.file.Path;
 import java.security.Security;
 import java.util.EnumSet;
 import java.util.Properties;
@@ -11,9 +12,16 @@ import java.util.Properties;
 import javax.servlet.DispatcherType;
 
 import com.vmware.provider.VecsProvider;
+import com.vmware.vapi.bindings.server.InvocationContext;
+import com.vmware.vapi.cis.authn.SecurityContextFactory;
+import com.vmware.vapi.core.ExecutionContext;
+import com.vmware.vcde.common.services.authentication.SessionManager;
 import com.vmware.vcde.common.services.cm.servlet.DisabledServlet;
 import com.vmware.vcde.common.services.cm.servlet.DispatcherServlet;
 import com.vmware.vcde.common.services.cm.servlet.ResourceBundleServletFilter;
+import com.vmware.vcde.common.services.lookup.LookupManager;
+import com.vmware.vcde.ispublishing.provider.ComponentConfig;
+import com.vmware.vim.sso.client.SamlToken;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -24,6 +32,11 @@ import org.springframework.web.context.support.HttpRequestHandlerServlet;
 import org.springframework.web.filter.DelegatingFilterProxy;
 import org.springframework.web.context.ContextLoaderListener;
 import org.springframework.web.context.support.XmlWebApplicationContext;
+
+import standin.Servers;
+import standin.sso.Certificates;
+import standin.sso.SsoServer;
+import standin.sso.TokenRequest;
 
 /**
  * The caller's part of the libraries: reads the settings file, starts Jetty on loopback and loads
@@ -109,6 +122,27 @@ public class ExampleServer {
       return context;
    }
 
+   /**
+    * The inventory service's part, and no more: its owner (the owner of its lookup registration, a
+    * solution user whose key and certificate are in the stand-ins' seed folder, sso/NAME.key and
+    * sso/NAME.crt) gets a token from the token service and logs in through the session manager.
+    *
+    * @return the cookie "session_token_SERVICE=SESSION" a reader of the pull provider's feed sends
+    */
+   public String loginAsInventoryService() throws Exception {
+      LookupManager lookup = context.getBean(LookupManager.class);
+      String owner = lookup.getInvSvcServiceInfo(true).getOwnerId();
+      Path sso = Path.of(System.getProperty("standin.seed.dir"), "sso");
+      String name = owner.substring(0, owner.indexOf('@'));
+      SamlToken token = Servers.find(lookup.getSsoEndPoint(false).getUrl().toString(), SsoServer.class)
+            .handle(new TokenRequest(TokenRequest.Operation.BY_CERTIFICATE,
+                  Certificates.readCertificates(sso.resolve(name + ".crt")).get(0), null, null, null,
+                  true, true, 86400, null).sign(Certificates.readPrivateKey(sso.resolve(name + ".key"))));
+      char[] session = context.getBean(SessionManager.class).create(new InvocationContext(
+            new ExecutionContext(null, SecurityContextFactory.createSamlSecurityContext(token, null))));
+      return context.getBean(ComponentConfig.class).getSessionCookieName() + "=" + new String(session);
+   }
+
    public static void main(String[] args) throws Exception {
       if (args.length != 1) {
          System.err.println("usage: ExampleServer <settings.properties>");
@@ -117,6 +151,8 @@ public class ExampleServer {
       ExampleServer example = new ExampleServer(args[0]);
       example.start();
       System.out.println("Example listening on http://127.0.0.1:" + example.getPort() + "/");
+      System.out.println("Cookie of the inventory service's session (send it to /pullprovider/atom): "
+            + example.loginAsInventoryService());
       example.server.join();
    }
 }
