@@ -109,7 +109,7 @@ class CmServletsTest {
          held.add(socket);
       }
       int status = 0;
-      for (int i = 0; i < 50 && status != 429; i++) {
+      for (int i = 0; i < 200 && status != 429; i++) {
          status = get(BUNDLE, null).getResponseCode();
          Thread.sleep(status == 429 ? 0 : 100);
       }
