@@ -11,7 +11,6 @@ import com.vmware.vcde.example.demo.DemoItem;
 import com.vmware.vcde.example.demo.DemoItems;
 import com.vmware.vcde.ispublishing.AuthorizationPublishingUtil;
 import com.vmware.vcde.ispublishing.PublishingFramework;
-import com.vmware.vcde.ispublishing.QsId;
 import com.vmware.vcde.ispublishing.impl.AuthorizationPublishingRunnable;
 import com.vmware.vcde.ispublishing.persist.DirtyMarkerDao;
 import com.vmware.vcde.ispublishing.persist.DirtyMarkerEntity;
@@ -36,7 +35,7 @@ class DefaultAuthorizationTest {
 
    /** The document's own ACL in the inventory service: "DOMAIN\name user|group [roles] propagate". */
    private static String acl(String id) throws Exception {
-      URI document = URI.create(new QsId(DemoItem.class, id).getQsResourceId());
+      URI document = URI.create("urn:vapi:" + DemoItem.RESOURCE_TYPE + ":" + id);
       AuthorizationServiceClient client = Example.bean(AuthorizationConfig.class).retrieveClient(
             Example.context().getBean("securityTokenManager", SecurityTokenManager.class).getToken());
       return client.getPermissions(document).stream().filter(m -> m.getDocument().equals(document))

@@ -28,6 +28,7 @@ import com.vmware.vim.binding.dataservice.QName;
 import com.vmware.vim.binding.dataservice.fault.NotFoundFault;
 import com.vmware.vim.binding.dataservice.provider.ProviderConfiguration;
 import com.vmware.vim.binding.impl.dataservice.QNameImpl;
+import com.vmware.vim.binding.vmodl.fault.InvalidArgument;
 import com.vmware.vim.query.client.provider.ProviderClient;
 
 import java.net.ConnectException;
@@ -119,7 +120,7 @@ class ProviderRegistrationTest {
                      + " loginMethod=create, cookie=session_token_vdcs, loginUri=https://vc.example.local/vdcs,"
                      + " parent={urn:vim25}Folder}"));
          // A refused reconfiguration (no product) fails; another parent: unregistered, false
-         assertInstanceOf(com.vmware.vim.binding.vmodl.fault.InvalidArgument.class, assertThrows(
+         assertInstanceOf(InvalidArgument.class, assertThrows(
                ProviderUpdateException.class, () -> manager.updateProviderConfig("", "p3-pull", feed, 5L, parent)).getCause());
          assertFalse(manager.updateProviderConfig(product, "p3-pull", other, 7L, null));
          assertNull(manager.getProviderConfig("p3-pull"));
