@@ -113,9 +113,15 @@ class PullProviderTest {
 
    @Test
    void feedAnswers304WhenNothingIsNew400WhenAheadAnd404ForAnotherProvider() throws Exception {
-      long newest = Example.bean(DirtyMarkerDao.class).getMaxGeneration();
-      feed(newest);
-      Reply reply = feed(newest);
+      // The example's own jobs write and update markers meanwhile (new-marker signal): ask again
+      // at the newest generation until nothing is new
+      long newest;
+      Reply reply;
+      int tries = 0;
+      do {
+         newest = Example.bean(DirtyMarkerDao.class).getMaxGeneration();
+         reply = feed(newest);
+      } while (reply.status == 200 && ++tries < 10);
       assertEquals(304, reply.status);
       assertEquals(Long.toString(newest), reply.generation);
 
