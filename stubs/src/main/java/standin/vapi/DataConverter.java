@@ -2,15 +2,10 @@
 // a client stub and a server stand-in share data, not objects.
 package standin.vapi;
 
-import com.vmware.vapi.data.BooleanValue;
 import com.vmware.vapi.data.DataValue;
-import com.vmware.vapi.data.DoubleValue;
 import com.vmware.vapi.data.ErrorValue;
-import com.vmware.vapi.data.IntegerValue;
 import com.vmware.vapi.data.ListValue;
 import com.vmware.vapi.data.OptionalValue;
-import com.vmware.vapi.data.SecretValue;
-import com.vmware.vapi.data.StringValue;
 import com.vmware.vapi.data.StructValue;
 import com.vmware.vapi.data.VoidValue;
 import com.vmware.vapi.std.LocalizableMessage;
@@ -59,25 +54,25 @@ public final class DataConverter {
          type = raw;
       }
       if (value instanceof String || value instanceof URI || value instanceof Enum) {
-         return new StringValue(value instanceof Enum ? ((Enum<?>) value).name() : value.toString());
+         return new ScalarValue(value instanceof Enum ? ((Enum<?>) value).name() : value.toString());
       }
       if (value instanceof Boolean) {
-         return new BooleanValue((Boolean) value);
+         return new ScalarValue(value);
       }
       if (value instanceof Double || value instanceof Float) {
-         return new DoubleValue(((Number) value).doubleValue());
+         return new ScalarValue(((Number) value).doubleValue());
       }
       if (value instanceof Number) {
-         return new IntegerValue(((Number) value).longValue());
+         return new ScalarValue(((Number) value).longValue());
       }
       if (value instanceof char[]) {
-         return new SecretValue((char[]) value);
+         return new ScalarValue(value);
       }
       if (value instanceof Calendar) {
-         return new StringValue(((Calendar) value).toInstant().toString());
+         return new ScalarValue(((Calendar) value).toInstant().toString());
       }
       if (value instanceof Date) {
-         return new StringValue(((Date) value).toInstant().toString());
+         return new ScalarValue(((Date) value).toInstant().toString());
       }
       if (value instanceof Collection) {
          ListValue list = new ListValue();
@@ -128,26 +123,23 @@ public final class DataConverter {
       if (value instanceof ErrorValue) {
          return fromErrorValue((ErrorValue) value);
       }
-      if (value instanceof SecretValue) {
-         char[] secret = ((SecretValue) value).getValue();
-         return raw == String.class ? new String(secret) : secret;
-      }
-      if (value instanceof BooleanValue) {
-         return ((BooleanValue) value).getValue();
-      }
-      if (value instanceof IntegerValue) {
-         long number = ((IntegerValue) value).getValue();
-         if (raw == int.class || raw == Integer.class) {
-            return Math.toIntExact(number);
+      if (value instanceof ScalarValue) {
+         Object scalar = ((ScalarValue) value).value;
+         if (scalar instanceof char[]) {
+            return raw == String.class ? new String((char[]) scalar) : ((char[]) scalar).clone();
          }
-         return raw == String.class ? Long.toString(number) : (Object) number;
-      }
-      if (value instanceof DoubleValue) {
-         double number = ((DoubleValue) value).getValue();
-         return raw == float.class || raw == Float.class ? (Object) (float) number : (Object) number;
-      }
-      if (value instanceof StringValue) {
-         return fromString(((StringValue) value).getValue(), raw);
+         if (scalar instanceof Long) {
+            long number = (Long) scalar;
+            if (raw == int.class || raw == Integer.class) {
+               return Math.toIntExact(number);
+            }
+            return raw == String.class ? Long.toString(number) : (Object) number;
+         }
+         if (scalar instanceof Double) {
+            double number = (Double) scalar;
+            return raw == float.class || raw == Float.class ? (Object) (float) number : (Object) number;
+         }
+         return scalar instanceof String ? fromString((String) scalar, raw) : scalar;
       }
       if (value instanceof ListValue) {
          Collection<Object> result = Set.class.isAssignableFrom(raw) ? new LinkedHashSet<>()

@@ -72,13 +72,9 @@ public interface PermissionTypes {
       }
    }
 
-   /** A stored permission. */
-   class Info implements Structure {
+   /** A stored permission: a created one with its id. */
+   class Info extends CreateSpec {
       private String id;
-      private DynamicID resourceId;
-      private Principal principal;
-      private List<String> roleId;
-      private Boolean propagate;
 
       public String getId() {
          return id;
@@ -86,38 +82,6 @@ public interface PermissionTypes {
 
       public void setId(String id) {
          this.id = id;
-      }
-
-      public DynamicID getResourceId() {
-         return resourceId;
-      }
-
-      public void setResourceId(DynamicID resourceId) {
-         this.resourceId = resourceId;
-      }
-
-      public Principal getPrincipal() {
-         return principal;
-      }
-
-      public void setPrincipal(Principal principal) {
-         this.principal = principal;
-      }
-
-      public List<String> getRoleId() {
-         return roleId;
-      }
-
-      public void setRoleId(List<String> roleId) {
-         this.roleId = roleId;
-      }
-
-      public Boolean getPropagate() {
-         return propagate;
-      }
-
-      public void setPropagate(Boolean propagate) {
-         this.propagate = propagate;
       }
    }
 }
