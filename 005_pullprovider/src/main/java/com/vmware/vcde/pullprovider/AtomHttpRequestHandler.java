@@ -90,7 +90,7 @@ public class AtomHttpRequestHandler
 
     /**
      * Null until the first request that produces a feed. It holds the generation the client last
-     * asked for, or 0 after a 400 reply.
+     * asked for, or null again after a 400 reply.
      */
     private Long currentGenerationNumber;
 
@@ -365,9 +365,9 @@ public class AtomHttpRequestHandler
             }
             // remember the generation the client has asked for
             if (badRequest) {
-                // Reset to 0 so the client's next request at the same generation is not answered
-                // with the empty 304 feed.
-                currentGenerationNumber = 0L;
+                // Reset to null so the client's next request, the full sync from 0, is not
+                // answered with the empty 304 feed.
+                currentGenerationNumber = null;
             } else {
                 currentGenerationNumber = requestedGeneration;
             }

@@ -135,6 +135,30 @@ class PullProviderTest {
    }
 
    @Test
+   void theRequestAfterA400GetsTheFullSync() throws Exception {
+      assertEquals(400, feed(Example.bean(DirtyMarkerDao.class).getMaxGeneration() + 1000).status);
+      Reply reply = feed(0);
+      assertEquals(200, reply.status);
+      while (!entries(reply).isEmpty()) { // the rest of its batches
+         reply = feed(Long.parseLong(reply.generation));
+      }
+   }
+
+   @Test
+   void fullSyncFromAnEmptyMarkerTable() throws Exception {
+      Example.bean(DirtyMarkerDao.class).deleteRecordsOlderThanDate(new Date(System.currentTimeMillis() + 1000));
+      try {
+         Reply reply = feed(0);
+         assertEquals(200, reply.status);
+         assertTrue(entries(reply).stream().map(PullProviderTest::resourceId).collect(toList())
+               .containsAll(List.of("item-1", "item-2")));
+      } finally { // the seed items' markers again
+         Example.bean(ChangeManager.class).markAsModified(DemoItem.class, DEMO, "item-1");
+         Example.bean(ChangeManager.class).markAsModified(DemoItem.class, DEMO, "item-2");
+      }
+   }
+
+   @Test
    void objectContentOfAFeedEntry() throws Exception {
       long start = Example.bean(DirtyMarkerDao.class).getMaxGeneration();
       demo.put(new DemoItem("a2-item", "Fish & <chips>"));

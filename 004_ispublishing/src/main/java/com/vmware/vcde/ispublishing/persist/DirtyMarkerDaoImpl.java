@@ -82,7 +82,10 @@ public class DirtyMarkerDaoImpl implements DirtyMarkerDao {
 
    @Override
    public boolean isGenerationValid(long generation) {
-      return getMinGeneration() <= generation && generation <= getMaxGeneration();
+      Object[] range = read(session -> session.createQuery("select min(generationNumber), max(generationNumber)"
+            + " from DirtyMarkerEntity", Object[].class).uniqueResult());
+      // On an empty table no generation lies between the smallest and the largest marker
+      return range[0] != null && (Long) range[0] <= generation && generation <= (Long) range[1];
    }
 
    @Override
