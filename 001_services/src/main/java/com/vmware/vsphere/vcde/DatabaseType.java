@@ -8,7 +8,9 @@ public enum DatabaseType {
    POSTGRES("jdbc:postgresql:", "SELECT 1"),
    MS_SQL("jdbc:sqlserver:", "SELECT 1"),
    ORACLE("jdbc:oracle:", "SELECT 1 FROM DUAL"),
-   HSQLDB("jdbc:hsqldb:", "SELECT 1 FROM INFORMATION_SCHEMA.SYSTEM_USERS");
+   HSQLDB("jdbc:hsqldb:", "SELECT 1 FROM INFORMATION_SCHEMA.SYSTEM_USERS"),
+   /** Any other database; it comes last, its prefix matches every URL, it has no query */
+   OTHER("", null);
 
    private final String urlPrefix;
    private final String connectionValidationQuery;
@@ -24,8 +26,8 @@ public enum DatabaseType {
 
    /**
     * @param jdbcUrl the JDBC URL of the database
-    * @return the type whose URL prefix the URL has
-    * @throws IllegalArgumentException for a URL of another database
+    * @return the type whose URL prefix the URL has, OTHER for a URL of another database
+    * @throws IllegalArgumentException for no URL
     */
    public static DatabaseType getDatabaseType(String jdbcUrl) {
       for (DatabaseType type : values()) {

@@ -39,6 +39,15 @@ class DatabaseHealthTest {
             failed.toString());
    }
 
+   @Test
+   void reportsUnsupportedForAnotherDatabaseWithoutQueryingIt() throws Exception {
+      DatabaseHealthStatusReporter reporter = new DatabaseHealthStatusReporter();
+      reporter.setJdbcUrl("jdbc:mysql://db:3306/x");
+      StatusInfo status = reporter.call();
+      assertEquals(HealthStatus.Code.UNSUPPORTED, status._statusCode);
+      assertEquals(KEYS + "db_unknown_access_error", status._messages[0].getKey());
+   }
+
    private static DatabaseHealthStatusReporter reporter(String databaseUrl, String reportedUrl) {
       ConversationFactoryImpl conversations = new ConversationFactoryImpl();
       conversations.setSessionFactory(new LocalSessionFactoryBuilder(

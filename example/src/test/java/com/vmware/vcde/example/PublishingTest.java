@@ -218,6 +218,7 @@ class PublishingTest {
       refused.setChangeType(null);
       assertThrows(RuntimeException.class, () -> dao.insert(Arrays.asList(row("p6-rolled-back", new Date()), refused)));
       assertEquals(0, rows(start, "p6-", 0).size());
+      assertFalse(monitor.hasNewDirtyMarker(true));
    }
 
    @Test

@@ -5,6 +5,8 @@ import com.vmware.vsphere.vcde.logging.helper.LoggerHelper;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.hibernate.event.spi.PostCommitInsertEventListener;
+import org.hibernate.event.spi.PostCommitUpdateEventListener;
 import org.hibernate.event.spi.PostInsertEvent;
 import org.hibernate.event.spi.PostUpdateEvent;
 import org.hibernate.persister.entity.EntityPersister;
@@ -13,7 +15,8 @@ import org.hibernate.persister.entity.EntityPersister;
  * The flag starts true, so the first check after startup reports possible markers even if nothing
  * has been saved yet.
  */
-public class DirtyMarkerMonitorImpl implements DirtyMarkerMonitor {
+public class DirtyMarkerMonitorImpl
+      implements DirtyMarkerMonitor, PostCommitInsertEventListener, PostCommitUpdateEventListener {
 
    private static final long serialVersionUID = 1L;
 
@@ -42,6 +45,15 @@ public class DirtyMarkerMonitorImpl implements DirtyMarkerMonitor {
    @Override
    public void onPostInsert(PostInsertEvent event) {
       onSaveOrUpdate(event.getEntity());
+   }
+
+   /** A failed commit wrote nothing, so it leaves the flag as it is. */
+   @Override
+   public void onPostInsertCommitFailed(PostInsertEvent event) {
+   }
+
+   @Override
+   public void onPostUpdateCommitFailed(PostUpdateEvent event) {
    }
 
    @Override
