@@ -34,12 +34,6 @@ public final class Servers {
       SERVERS.put(key(url), server);
    }
 
-   /** Removes every server and seeds again from the seed folder on the next lookup. */
-   public static synchronized void reset() {
-      SERVERS.clear();
-      seeded = false;
-   }
-
    /**
     * @return the server of the given type answering at the URL, or null when no such server is
     *         there (the caller's client stand-in turns that into its connection failure)

@@ -53,7 +53,6 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -101,11 +100,6 @@ public class InventoryServer implements VmomiServer {
    private final Map<String, Session> sessions = new LinkedHashMap<>();
    private final Map<AclListener, Set<String>[]> aclListeners = new LinkedHashMap<>();
    private long version;
-
-   /** An empty inventory service (add state with {@link #seed(String)}). */
-   public InventoryServer() {
-      seedDir = Paths.get(".");
-   }
 
    /** An inventory service holding the state of the seed file. */
    public InventoryServer(Path seed) {
@@ -207,10 +201,6 @@ public class InventoryServer implements VmomiServer {
       } catch (IOException e) {
          throw new UncheckedIOException(e);
       }
-   }
-
-   public void setCertificateChain(X509Certificate... chain) {
-      certificateChain = chain == null ? null : chain.clone();
    }
 
    @Override

@@ -49,10 +49,6 @@ public class LookupServiceServer implements VmomiServer, ServiceRegistration {
    private final Map<String, Info> registrations = new LinkedHashMap<>();
    private volatile X509Certificate[] certificateChain;
 
-   /** An empty lookup service presenting no certificate. */
-   public LookupServiceServer() {
-   }
-
    /** A lookup service holding the registrations of the seed file. */
    public LookupServiceServer(Path seed) {
       List<String> lines;
@@ -124,15 +120,6 @@ public class LookupServiceServer implements VmomiServer, ServiceRegistration {
          throw new InvalidArgument("info");
       }
       registrations.put(info.getServiceId(), copy(info));
-   }
-
-   /** @return true when a registration with the id was there */
-   public synchronized boolean unregister(String serviceId) {
-      return registrations.remove(serviceId) != null;
-   }
-
-   public void setCertificateChain(X509Certificate... chain) {
-      this.certificateChain = chain == null ? null : chain.clone();
    }
 
    @Override

@@ -128,10 +128,6 @@ public final class Certificates {
       }
    }
 
-   public static String toPem(PrivateKey key) {
-      return pem("PRIVATE KEY", key.getEncoded());
-   }
-
    private static String pem(String type, byte[] der) {
       return "-----BEGIN " + type + "-----\n" + Base64.getMimeEncoder(64, new byte[] { '\n' })
             .encodeToString(der) + "\n-----END " + type + "-----\n";

@@ -20,8 +20,8 @@
 //   request.clockToleranceSeconds=300      allowed age/skew of a signed request
 // The signing chain is also the certificate chain the service presents to its clients as its TLS
 // identity: a client trusts it when its trust store holds one of these certificates.
-// Token validation for other stand-ins: validate(SamlToken) on the instance, or the static
-// validateIssued(SamlToken) over every registered SsoServer; verifyHolderOfKey for a proof.
+// Token validation for other stand-ins: validate(SamlToken) on the instance; verifyHolderOfKey
+// for a proof.
 package standin.sso;
 
 import com.vmware.identity.token.impl.SamlTokenImpl;
@@ -242,30 +242,6 @@ public class SsoServer {
    /** As {@link #validate(SamlToken)}, for a token received as XML text. */
    public SamlTokenImpl validate(String tokenXml) throws InvalidTokenException {
       return validate(tokenXml, List.of(signingChain.get(0)));
-   }
-
-   /**
-    * Validates a token against every registered SsoServer (see standin.Servers).
-    *
-    * @return the server that issued the token
-    * @throws InvalidTokenException when no registered token service issued it, or it has expired
-    */
-   public static SsoServer validateIssued(SamlToken token) throws InvalidTokenException {
-      if (token == null) {
-         throw new InvalidTokenException("No token");
-      }
-      SamlTokenImpl parsed = new SamlTokenImpl(token.toXml());
-      for (SsoServer server : Servers.all(SsoServer.class)) {
-         try {
-            parsed.verifySignature(List.of(server.signingChain.get(0)));
-         } catch (InvalidTokenException e) {
-            continue;
-         }
-         parsed.checkTime(0);
-         return server;
-      }
-      throw new InvalidTokenException("The token " + parsed.getId() + " of " + parsed.getSubject()
-            + " was not issued by a known token service");
    }
 
    /**

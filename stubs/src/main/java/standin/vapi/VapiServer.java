@@ -88,11 +88,6 @@ public abstract class VapiServer implements ApiProvider {
       services.put(serviceId, handler);
    }
 
-   /** Trusts the tokens signed with the key of this certificate. */
-   public void addTrustedSigner(X509Certificate certificate) {
-      trustedSigners.add(certificate);
-   }
-
    /** The non-blank, non-comment lines of the seed file, split into words. */
    protected static List<String[]> readSeed(Path seed) {
       List<String[]> lines = new ArrayList<>();

@@ -22,11 +22,6 @@ public class IdentityDaemon {
    private volatile String lookupServiceLocation;
    private volatile String machineId;
 
-   public IdentityDaemon(String lookupServiceLocation, String machineId) {
-      this.lookupServiceLocation = lookupServiceLocation;
-      this.machineId = machineId;
-   }
-
    public IdentityDaemon(Path seed) {
       Properties p = new Properties();
       try (Reader reader = Files.newBufferedReader(seed)) {
@@ -52,13 +47,5 @@ public class IdentityDaemon {
          throw new IllegalStateException("The machine has no machine id");
       }
       return id.trim();
-   }
-
-   public void setLookupServiceLocation(String lookupServiceLocation) {
-      this.lookupServiceLocation = lookupServiceLocation;
-   }
-
-   public void setMachineId(String machineId) {
-      this.machineId = machineId;
    }
 }

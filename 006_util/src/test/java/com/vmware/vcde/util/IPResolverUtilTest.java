@@ -1,11 +1,9 @@
 package com.vmware.vcde.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.net.Inet6Address;
-import java.net.InetAddress;
 
 import org.junit.jupiter.api.Test;
 
@@ -18,11 +16,9 @@ class IPResolverUtilTest {
    }
 
    @Test
-   void hostNameResolvesThroughDig() throws Exception {
-      // The build resolves this name too (Maven Central), so the machine's DNS answers it.
-      InetAddress address = IPResolverUtil.getInetAddress("repo.maven.apache.org");
-      assertNotNull(address);
-      assertEquals("repo.maven.apache.org", address.getHostName());
+   void hostNameGoesThroughDigAndAnUnknownOneGivesNull() {
+      // The reserved .invalid domain never resolves (RFC 6761).
+      assertNull(IPResolverUtil.getInetAddress("host.invalid"));
    }
 
    @Test

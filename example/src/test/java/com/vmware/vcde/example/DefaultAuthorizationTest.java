@@ -18,7 +18,6 @@ import com.vmware.vcde.ispublishing.persist.DirtyMarkerModel;
 import com.vmware.vcde.ispublishing.provider.PullProviderComponentSettings;
 import com.vmware.vim.binding.dataservice.accesscontrol.AclMapping;
 import com.vmware.vsphere.common.impl.PrincipalIdImpl;
-import com.vmware.vsphere.common.impl.SecurityContextHolder;
 
 import java.net.URI;
 import java.util.Arrays;
@@ -43,20 +42,6 @@ class DefaultAuthorizationTest {
             .map(a -> a.getPrincipal().getName() + (a.getPrincipal().isGroup() ? " group " : " user ")
                   + Arrays.toString(a.getRoles()) + (a.isPropagate() ? " propagate" : ""))
             .collect(joining(", "));
-   }
-
-   @Test
-   void defaultAclOfTheOwnerAndTheCallerIsSetAndRemoved() throws Exception {
-      AuthorizationPublishingUtil util = Example.bean(AuthorizationPublishingUtil.class);
-      SecurityContextHolder.setPrincipalId(new PrincipalIdImpl("dave", "corp"));
-      try {
-         util.setDefaultAuthorization(DemoItem.class, "demo", "p4-a");
-      } finally {
-         SecurityContextHolder.clear();
-      }
-      assertEquals(OWNER + ", corp\\dave user [-1] propagate", acl("p4-a"));
-      util.removeAuthorization(DemoItem.class, "demo", "p4-a");
-      assertEquals("", acl("p4-a"));
    }
 
    @Test

@@ -10,10 +10,6 @@ public class StubConfiguration {
    public StubConfiguration() {
    }
 
-   public StubConfiguration(ExecutionContext.SecurityContext securityContext) {
-      this.securityContext = securityContext;
-   }
-
    public ExecutionContext.SecurityContext getSecurityContext() {
       return securityContext;
    }

@@ -26,10 +26,6 @@ public class ExecutionContext {
       public ApplicationData(Map<String, String> properties) {
          this.properties = Collections.unmodifiableMap(new HashMap<>(properties));
       }
-
-      public String getProperty(String key) {
-         return properties.get(key);
-      }
    }
 
    private final ApplicationData applicationData;

@@ -11,10 +11,6 @@ public final class OptionalValue extends DataValue {
       this.value = value;
    }
 
-   public boolean isSet() {
-      return value != null;
-   }
-
    /** @return the value, or null when unset */
    public DataValue getValue() {
       return value;

@@ -11,10 +11,6 @@ public final class HttpConfiguration {
       this.sslConfiguration = sslConfiguration;
    }
 
-   public SslConfiguration getSslConfiguration() {
-      return sslConfiguration;
-   }
-
    public static class Builder {
       private SslConfiguration sslConfiguration;
 
@@ -34,10 +30,6 @@ public final class HttpConfiguration {
 
       private SslConfiguration(KeyStore trustStore) {
          this.trustStore = trustStore;
-      }
-
-      public KeyStore getTrustStore() {
-         return trustStore;
       }
 
       public static class Builder {

@@ -105,16 +105,6 @@ public final class SamlTokenImpl implements SamlToken {
       this(parse(xml));
    }
 
-   /**
-    * Parses a token from its XML and checks that one of the trusted certificates signed it and
-    * that it is valid now (no clock tolerance).
-    */
-   public SamlTokenImpl(String xml, X509Certificate... trustedSigners) throws InvalidTokenException {
-      this(parse(xml));
-      verifySignature(java.util.Arrays.asList(trustedSigners));
-      checkTime(0);
-   }
-
    private SamlTokenImpl(SamlTokenImpl parsed) {
       this(parsed.id, parsed.issuer, parsed.subject, parsed.groups, parsed.startMillis,
             parsed.expirationMillis, parsed.renewable, parsed.delegable,
@@ -158,11 +148,6 @@ public final class SamlTokenImpl implements SamlToken {
       }
    }
 
-   /** The certificate named in the signature's key info (informative; trust is checked apart). */
-   public X509Certificate getSignerCertificate() {
-      return signerCertificate;
-   }
-
    @Override
    public String getId() {
       return id;
@@ -189,11 +174,6 @@ public final class SamlTokenImpl implements SamlToken {
    }
 
    @Override
-   public Date getStartTime() {
-      return new Date(startMillis);
-   }
-
-   @Override
    public Date getExpirationTime() {
       return new Date(expirationMillis);
    }
@@ -203,12 +183,10 @@ public final class SamlTokenImpl implements SamlToken {
       return renewable;
    }
 
-   @Override
    public boolean isDelegable() {
       return delegable;
    }
 
-   @Override
    public ConfirmationType getConfirmationType() {
       return confirmationCertificate == null ? ConfirmationType.BEARER : ConfirmationType.HOLDER_OF_KEY;
    }

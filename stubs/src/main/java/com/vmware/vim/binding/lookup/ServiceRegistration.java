@@ -130,9 +130,6 @@ public interface ServiceRegistration {
       private String key;
       private String value;
 
-      public Attribute() {
-      }
-
       public Attribute(String key, String value) {
          this.key = key;
          this.value = value;
@@ -142,16 +139,8 @@ public interface ServiceRegistration {
          return key;
       }
 
-      public void setKey(String key) {
-         this.key = key;
-      }
-
       public String getValue() {
          return value;
-      }
-
-      public void setValue(String value) {
-         this.value = value;
       }
 
       @Override

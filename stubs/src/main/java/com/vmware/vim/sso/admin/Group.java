@@ -11,10 +11,6 @@ public final class Group {
       this.id = id;
    }
 
-   public PrincipalId getId() {
-      return id;
-   }
-
    /** "DOMAIN\name", the form of principal names in access control lists. */
    public String getCanonicalName() {
       return id.getDomain() + "\\" + id.getName();

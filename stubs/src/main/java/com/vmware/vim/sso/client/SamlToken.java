@@ -25,15 +25,9 @@ public interface SamlToken {
    /** The groups of the subject (nested memberships resolved) when the token was issued. */
    List<PrincipalId> getGroupList();
 
-   Date getStartTime();
-
    Date getExpirationTime();
 
    boolean isRenewable();
-
-   boolean isDelegable();
-
-   ConfirmationType getConfirmationType();
 
    /** The holder-of-key certificate, or null for a bearer token. */
    X509Certificate getConfirmationCertificate();

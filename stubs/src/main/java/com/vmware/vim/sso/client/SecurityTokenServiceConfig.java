@@ -38,10 +38,6 @@ public final class SecurityTokenServiceConfig {
       return validStsCertificates.clone();
    }
 
-   public ExecutorService getExecutorService() {
-      return executorService;
-   }
-
    public HolderOfKeyConfig getHolderOfKeyConfig() {
       return holderOfKeyConfig;
    }
@@ -68,10 +64,6 @@ public final class SecurityTokenServiceConfig {
       public X509Certificate[] getTrustedRootCertificates() {
          return trustedRootCertificates == null ? null : trustedRootCertificates.clone();
       }
-
-      public String getSslProtocol() {
-         return sslProtocol;
-      }
    }
 
    /** The private key and certificate a holder-of-key requester signs with. */
@@ -94,10 +86,6 @@ public final class SecurityTokenServiceConfig {
 
       public X509Certificate getCertificate() {
          return certificate;
-      }
-
-      public Provider getSecurityProvider() {
-         return securityProvider;
       }
    }
 }

@@ -15,10 +15,6 @@ public final class SubjectNameId {
       return value;
    }
 
-   public String getFormat() {
-      return format;
-   }
-
    @Override
    public String toString() {
       return value;

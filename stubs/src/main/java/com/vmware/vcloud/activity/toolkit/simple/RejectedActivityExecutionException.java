@@ -6,10 +6,6 @@ package com.vmware.vcloud.activity.toolkit.simple;
 public class RejectedActivityExecutionException extends RuntimeException {
    private static final long serialVersionUID = 1L;
 
-   public RejectedActivityExecutionException(String message) {
-      super(message);
-   }
-
    public RejectedActivityExecutionException(Throwable cause) {
       super(cause);
    }

@@ -11,23 +11,11 @@ public class ConnectionConfiguration {
       return timeoutMs;
    }
 
-   public void setTimeoutMs(int timeoutMs) {
-      this.timeoutMs = timeoutMs;
-   }
-
    public int getConnectTimeoutMs() {
       return connectTimeoutMs;
    }
 
-   public void setConnectTimeoutMs(int connectTimeoutMs) {
-      this.connectTimeoutMs = connectTimeoutMs;
-   }
-
    public int getMaxConnections() {
       return maxConnections;
-   }
-
-   public void setMaxConnections(int maxConnections) {
-      this.maxConnections = maxConnections;
    }
 }

@@ -6,9 +6,6 @@ import com.vmware.vim.binding.vmodl.MethodFault;
 public class AlreadyExistsFault extends MethodFault {
    private static final long serialVersionUID = 1L;
 
-   public AlreadyExistsFault() {
-   }
-
    public AlreadyExistsFault(String message) {
       super(message);
    }

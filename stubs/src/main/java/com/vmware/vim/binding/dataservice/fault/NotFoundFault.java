@@ -6,9 +6,6 @@ import com.vmware.vim.binding.vmodl.MethodFault;
 public class NotFoundFault extends MethodFault {
    private static final long serialVersionUID = 1L;
 
-   public NotFoundFault() {
-   }
-
    public NotFoundFault(String message) {
       super(message);
    }

@@ -13,8 +13,4 @@ public class AlreadyExists extends MethodFault {
    public AlreadyExists(String name) {
       this.name = name;
    }
-
-   public String getName() {
-      return name;
-   }
 }

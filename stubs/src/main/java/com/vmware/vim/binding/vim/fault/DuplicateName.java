@@ -9,9 +9,6 @@ public class DuplicateName extends MethodFault {
    private String name;
    private ManagedObjectReference object;
 
-   public DuplicateName() {
-   }
-
    public DuplicateName(String name, ManagedObjectReference object) {
       this.name = name;
       this.object = object;

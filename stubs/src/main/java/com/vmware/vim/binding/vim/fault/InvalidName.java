@@ -7,13 +7,6 @@ public class InvalidName extends MethodFault {
    private static final long serialVersionUID = 1L;
    private String name;
 
-   public InvalidName() {
-   }
-
-   public InvalidName(String name) {
-      this.name = name;
-   }
-
    public String getName() {
       return name;
    }

@@ -12,11 +12,6 @@ public class ResourceInUse extends MethodFault {
    public ResourceInUse() {
    }
 
-   public ResourceInUse(TypeName type, String name) {
-      this.type = type;
-      this.name = name;
-   }
-
    public TypeName getType() {
       return type;
    }

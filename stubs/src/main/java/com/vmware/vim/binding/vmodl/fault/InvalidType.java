@@ -5,13 +5,6 @@ public class InvalidType extends InvalidRequest {
    private static final long serialVersionUID = 1L;
    private String argument;
 
-   public InvalidType() {
-   }
-
-   public InvalidType(String argument) {
-      this.argument = argument;
-   }
-
    public String getArgument() {
       return argument;
    }

@@ -7,14 +7,7 @@ public class SystemError extends RuntimeFault {
    private static final long serialVersionUID = 1L;
    private String reason;
 
-   public SystemError() {
-   }
-
    public SystemError(String reason) {
       this.reason = reason;
-   }
-
-   public String getReason() {
-      return reason;
    }
 }

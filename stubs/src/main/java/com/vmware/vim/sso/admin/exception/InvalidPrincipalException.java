@@ -14,8 +14,4 @@ public class InvalidPrincipalException extends Exception {
       super(message);
       this.principal = principal;
    }
-
-   public PrincipalId getPrincipal() {
-      return principal;
-   }
 }

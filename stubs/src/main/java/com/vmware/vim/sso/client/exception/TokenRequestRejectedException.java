@@ -9,8 +9,4 @@ public class TokenRequestRejectedException extends Exception {
    public TokenRequestRejectedException(String message) {
       super(message);
    }
-
-   public TokenRequestRejectedException(String message, Throwable cause) {
-      super(message, cause);
-   }
 }

@@ -24,14 +24,6 @@ public class ClientImpl implements Client {
       this.configuration = configuration;
    }
 
-   public URI getUri() {
-      return uri;
-   }
-
-   public HttpClientConfiguration getConfiguration() {
-      return configuration;
-   }
-
    @Override
    public ClientBinding getBinding() {
       return () -> uri;

@@ -137,10 +137,6 @@ public class ProviderClientImpl implements ProviderClient {
       });
    }
 
-   public URI getUrl() {
-      return url;
-   }
-
    @Override
    public Client getVmomiClient() {
       return vmomiClient;
