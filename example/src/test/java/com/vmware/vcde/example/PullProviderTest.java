@@ -152,9 +152,13 @@ class PullProviderTest {
          assertEquals(200, reply.status);
          assertTrue(entries(reply).stream().map(PullProviderTest::resourceId).collect(toList())
                .containsAll(List.of("item-1", "item-2")));
-      } finally { // the seed items' markers again
+      } finally { // the seed items' markers again, written before the next test starts
          Example.bean(ChangeManager.class).markAsModified(DemoItem.class, DEMO, "item-1");
          Example.bean(ChangeManager.class).markAsModified(DemoItem.class, DEMO, "item-2");
+         for (int i = 0; i < 100 && Example.bean(DirtyMarkerDao.class).getDirtyMarkers(0, 100).stream()
+               .filter(m -> m.getResourceId().startsWith("item-")).count() < 2; i++) {
+            Thread.sleep(100);
+         }
       }
    }
 
