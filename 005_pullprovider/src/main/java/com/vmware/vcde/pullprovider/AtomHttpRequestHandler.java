@@ -104,7 +104,7 @@ public class AtomHttpRequestHandler
      * Maps a requested generation, or FULL_SYNC_KEY, to its pending task or to a saved full sync
      * batch.
      */
-    private Map<Long, Future<AtomFeed>> futures = new HashMap<Long, Future<AtomFeed>>();
+    private Map<Long, Future<AtomFeed>> futures = Collections.synchronizedMap(new HashMap<Long, Future<AtomFeed>>());
 
     private final long SYNC_TIMEOUT_SECS = 30;
     private final long CONTENT_TIMEOUT_SECS = 60;

@@ -183,7 +183,14 @@ public class IPResolverUtil {
                     ipAddress = matcher.group().substring(ipv4AddressStartIndex);
                 }
             } else if (StringUtils.isNotEmpty(result.getOutput())) {
-                ipAddress = result.getOutput();
+                // Output lines are joined by "; ": take the first one that is an address, which
+                // skips alias lines and further records.
+                for (String line : result.getOutput().split("; ")) {
+                    if (InetAddresses.isInetAddress(line)) {
+                        ipAddress = line;
+                        break;
+                    }
+                }
             }
         }
         return ipAddress;

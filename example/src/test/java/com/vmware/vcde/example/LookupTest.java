@@ -114,6 +114,7 @@ class LookupTest {
       assertEquals(REMOTE_VC, global.getVcServerGuid("VC2.example.local", 443L, user));
       assertTrue(cloud.isLinkedVc(REMOTE_VC));
       assertEquals("sso-0002", cloud.getService(REMOTE_VC, ServiceTypes.SSO).getServiceId());
+      assertThrows(LookupException.class, () -> cloud.getService(REMOTE_VC, Constants.HVC_SERVICE_TYPE));
       assertEquals(URI.create("https://vc2.example.local:443/cls/vapi"),
             global.getClsServiceEndpoint(REMOTE_VC, CisEndPointType.CLS.getType()).getUrl());
       assertEquals(443, global.getVcHttpsPort(REMOTE_VC));

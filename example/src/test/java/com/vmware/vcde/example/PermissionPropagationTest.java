@@ -57,6 +57,9 @@ class PermissionPropagationTest {
             Map.of(vdc.toString(), before), Map.of(vdc.toString(), after));
       util.propagatePermissionsToChildOnChange(cluster.toString(), delta);
       assertEquals(Map.of("localos\\bob", "[-2],true"), entries(util.getPermissionsForObject(cluster)));
+      URI newCluster = newDocument("Cluster"); // no permissions of its own yet
+      util.propagatePermissionsToChildOnChange(newCluster.toString(), delta);
+      assertEquals(Map.of("localos\\bob", "[-2],true"), entries(util.getPermissionsForObject(newCluster)));
 
       util.removePropagatedPermissionsFromChild(vdc, cluster);
       assertEquals(0, util.getPermissionsForObject(cluster).length);

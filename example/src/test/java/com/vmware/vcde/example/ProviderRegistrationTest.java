@@ -99,11 +99,12 @@ class ProviderRegistrationTest {
       String product = "com.vmware.vcde.p3";
       URI feed = URI.create("https://p3.example.local/pullprovider/atom?providerId=p3-pull");
       QName parent = new QNameImpl("urn:vim25", "Folder");
-      manager.registerPullProvider(product, "p3-pull", feed, null, 5L, parent);
+      manager.registerPullProvider(product, "p3-pull", feed, List.of("name"), 5L, parent);
       manager.registerPullProvider(product, "p3-pull", feed, null, 6L, null); // exists: success, unchanged
       manager.registerPushProvider(new PushProviderSettings(product, "p3-push"));
       try {
          assertTrue(String.valueOf(manager.getProviderConfig("p3-pull")).contains("feed=" + feed + ", pollSecs=5,"));
+         assertEquals(List.of("name"), manager.getProviderConfig("p3-pull").getValueIndexConfigurationList());
          assertEquals("ProviderConfiguration{product=" + product + ", uuid=p3-push, kind=atom_post, feed=null,"
                + " pollSecs=null, loginInterface=null, loginMethod=null, cookie=null, loginUri=null, parent=null}",
                String.valueOf(manager.getProviderConfig("p3-push")));

@@ -233,6 +233,10 @@ class PullProviderTest {
             "create a3-2 9 /ctx" + N2R.replace("=demo", "=a3") + "a3-2&generation=9&opaque="),
             entries.stream().map(PullProviderTest::describe).collect(toList()));
       assertEquals(new QsId(DemoItem.class, "a3-1").toString(), text(entries.get(0), "id"));
+      change.setTitle("Fish & <chips>");
+      change.getEntries().iterator().next().setTitle("one & <two>");
+      assertEquals("Fish & <chips>", text(change.toXml().getDocumentElement(), "title"));
+      assertEquals("one & <two>", text(elements(change.toXml().getDocumentElement(), "entry").get(0), "title"));
 
       AtomFeed full = factory.generateEmptyAtomFeed("p", 0, new Date(t));
       factory.generateFullSyncAtomFeed(full, settings, markers.subList(0, 2),

@@ -285,16 +285,22 @@ public abstract class VapiConfigBase {
 
          connection = VapiConfigBase.getConnection(endpoint.getUrl(), vsphereKeyStore, protocolFactory,
                clientConfiguration);
-         final StubFactory factory = new StubFactory(connection.getApiProvider());
-         final StubConfiguration config = new StubConfiguration();
-         // Stubs carry the solution security context, not a session created by a login method.
-         config.setSecurityContext(securityTokenManager.getSolutionSecurityContext());
+         try {
+            final StubFactory factory = new StubFactory(connection.getApiProvider());
+            final StubConfiguration config = new StubConfiguration();
+            // Stubs carry the solution security context, not a session created by a login method.
+            config.setSecurityContext(securityTokenManager.getSolutionSecurityContext());
 
-         final T actualInstance = factory.createStub(type, config);
-         // The proxy implements every interface of the stub, so each call passes through the
-         // handler that registers asynchronous futures.
-         instance = (T) Proxy.newProxyInstance(Thread.currentThread().getContextClassLoader(),
-               ClassUtils.getAllInterfaces(actualInstance), new VapiServiceInvocationHandler<T>(this, actualInstance));
+            final T actualInstance = factory.createStub(type, config);
+            // The proxy implements every interface of the stub, so each call passes through the
+            // handler that registers asynchronous futures.
+            instance = (T) Proxy.newProxyInstance(Thread.currentThread().getContextClassLoader(),
+                  ClassUtils.getAllInterfaces(actualInstance), new VapiServiceInvocationHandler<T>(this, actualInstance));
+         } catch (RuntimeException e) {
+            // The caller never gets this object to close, so the connection is closed here.
+            connection.disconnect();
+            throw e;
+         }
       }
 
       /**

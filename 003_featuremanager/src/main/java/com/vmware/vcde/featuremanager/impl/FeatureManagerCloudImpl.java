@@ -9,7 +9,7 @@ import org.slf4j.LoggerFactory;
 public class FeatureManagerCloudImpl extends FeatureManager {
 
     private static final Logger logger = LoggerFactory
-            .getLogger(FeatureManagerEnterpriseImpl.class);
+            .getLogger(FeatureManagerCloudImpl.class);
 
     /**
      * Constructor: create a feature manager for cloud-based environments

@@ -10,6 +10,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.w3c.dom.Document;
 
@@ -231,8 +232,8 @@ public class AtomFeed {
     */
    public Document toXml() throws Exception {
 
-      // The XML is built as text and then parsed, so any field content that breaks well-formedness
-      // makes this throw.
+      // The XML is built as text and then parsed. Titles and ids are escaped, so only an entry's
+      // N2R URL given unescaped can break well-formedness and make this throw.
       return XmlUtils.stringToDocument(this.toString());
    }
 
@@ -242,8 +243,8 @@ public class AtomFeed {
       StringBuilder xmlString = new StringBuilder();
 
       // Generate headers
-      xmlString.append(String.format(XML_HEADER_TEMPLATE,
-            this.title, this.providerId, DateUtils.formatXsdDateTime(updated), generation));
+      xmlString.append(String.format(XML_HEADER_TEMPLATE, StringEscapeUtils.escapeXml(this.title),
+            StringEscapeUtils.escapeXml(this.providerId), DateUtils.formatXsdDateTime(updated), generation));
 
       // Populate each entry
       for (AtomFeedEntry entry : this.entries.values()) {

@@ -5,6 +5,7 @@ import com.vmware.vcde.ispublishing.utils.XmlUtils;
 
 import java.util.Date;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.w3c.dom.Document;
 
@@ -113,7 +114,7 @@ public class AtomFeedEntry {
     *           The QSID of an object
     * @param n2rUrl
     *           The N2R URL of an object, which indicates where the binding
-    *           data of this object can be found at
+    *           data of this object can be found at, already escaped for XML
     * @param generation
     *           Generation of the object, which indicates whether the target
     *           object matches the bindings in the N2R URL.
@@ -217,8 +218,10 @@ public class AtomFeedEntry {
       StringBuilder xmlString = new StringBuilder();
 
       // Generate headers
+      // The N2R URL is given already escaped (see the constructor); title and QSID are escaped here.
       xmlString.append(String.format(XML_HEADER_TEMPLATE,
-            this.title, this.qsid, DateUtils.formatXsdDateTime(updated),
+            StringEscapeUtils.escapeXml(this.title), StringEscapeUtils.escapeXml(this.qsid),
+            DateUtils.formatXsdDateTime(updated),
             this.n2rUrl, this.changeType.toString(), this.generation));
 
       // Footer

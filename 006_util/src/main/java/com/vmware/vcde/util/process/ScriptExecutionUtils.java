@@ -61,9 +61,9 @@ public class ScriptExecutionUtils {
             throw new ScriptException("Operation interrupted.");
          }
 
-         // Only standard output is captured, decoded as UTF-8. Error output shows up only if the
-         // builder redirects it.
-         BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
+         // Only standard output is captured (the worker read it while the script ran), decoded as
+         // UTF-8. Error output shows up only if the builder redirects it.
+         BufferedReader reader = new BufferedReader(new InputStreamReader(worker.getOutput(), StandardCharsets.UTF_8));
          StringBuilder output = new StringBuilder();
 
          // Lines are joined without a trailing separator: "a", "b", "c" give "a; b; c", and no

@@ -16,6 +16,14 @@ class ScriptExecutionUtilsTest {
    }
 
    @Test
+   void outputLargerThanThePipeIsRead() {
+      ScriptExecutionResult result = ScriptExecutionUtils.runScriptProcess("test",
+            new ProcessBuilder("sh", "-c", "yes | head -n 100000"), 5000);
+      assertEquals(0, result.getReturnCode());
+      assertEquals(100000 + 2 * 99999, result.getOutput().length());
+   }
+
+   @Test
    void commandPastItsTimeLimitFails() {
       assertThrows(ScriptException.class, () -> ScriptExecutionUtils.runScriptProcess("test",
             new ProcessBuilder("sleep", "5"), 200));

@@ -21,6 +21,7 @@ import java.net.URISyntaxException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -46,6 +47,11 @@ public class CloudLookupManager {
     * Map<VcId, LS_URL> {@link Map.Entry}
     */
    private Map<String, URI> serverGuidToLSUrlMap = new HashMap<>();
+
+   /**
+    * One lookup client per lookup service URI, kept for the later calls to that URI.
+    */
+   private final Map<URI, ServiceRegistration> lookupServiceClients = new ConcurrentHashMap<>();
    
    @Autowired
    private CloudSecurityTokenManager cloudSecurityTokenManager;
@@ -70,7 +76,8 @@ public class CloudLookupManager {
     */
    public String getVcServerGuid(String vcHostName, Long vcHttpsPort, SamlToken actAsToken) {
       URI lookupServiceURI = constructLookupServiceUrl(vcHostName, vcHttpsPort);
-      ServiceRegistration lookupServiceClient = createLookupServiceClient(lookupServiceURI);
+      ServiceRegistration lookupServiceClient =
+            lookupServiceClients.computeIfAbsent(lookupServiceURI, this::createLookupServiceClient);
 
       // Lists every vCenter Server registration on the remote lookup service, with no node
       // restriction.
@@ -121,8 +128,8 @@ public class CloudLookupManager {
     */
    public ServiceRegistration.Info getService(String vcServerGuid, ServiceRegistration.ServiceType serviceType) {
 
-      // Throws LookupException unless getVcServerGuid or cacheCloudVcInfo cached this guid. A new
-      // lookup client is built on every call.
+      // Throws LookupException unless getVcServerGuid or cacheCloudVcInfo cached this guid. The
+      // lookup client of its lookup service URI is built on the first call and then reused.
       ServiceRegistration lookupServiceClient = getLookupServiceClient(vcServerGuid);
 
       ServiceRegistration.Info[] serviceInfos = getAllServices(lookupServiceClient,
@@ -138,6 +145,10 @@ public class CloudLookupManager {
       String serviceNodeId = vpxdServiceInfo.getNodeId();
       serviceInfos = getAllServices(lookupServiceClient, serviceType, serviceNodeId);
 
+      if (serviceInfos.length == 0) {
+         throw new LookupException(String
+               .format("No service of type %s found on vCenter with serverGuid: %s", serviceType, vcServerGuid));
+      }
       // Only a single instance of the service type is expected on the node
       if (serviceInfos.length > 1) {
          throw new LookupException(String
@@ -222,7 +233,7 @@ public class CloudLookupManager {
       if (lookupServiceUrl == null) {
          throw new LookupException(String.format("Error retrieving lookup service url from server guid %s.", serverGuid));
       }
-      return createLookupServiceClient(lookupServiceUrl);
+      return lookupServiceClients.computeIfAbsent(lookupServiceUrl, this::createLookupServiceClient);
    }
 
    /**

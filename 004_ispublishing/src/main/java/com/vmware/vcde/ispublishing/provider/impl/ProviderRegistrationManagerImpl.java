@@ -330,6 +330,7 @@ public class ProviderRegistrationManagerImpl implements ProviderRegistrationMana
       ProviderConfigurationImpl providerConfig = new ProviderConfigurationImpl();
       providerConfig.setProduct(productName);
       providerConfig.setProviderUuid(providerId);
+      providerConfig.setValueIndexConfigurationList(valueIndexConfigurationList);
 
       String isHostAddr = null; // For logging info about where we register with
       try (PooledAutoClose<ProviderClient> autoCloseable =

@@ -1,10 +1,12 @@
 // Stand-in: data-service binding of the inventory service: the registration of a provider
-// (product, provider id, kind, feed, polling, vAPI login settings, permission parent).
+// (product, provider id, kind, feed, polling, vAPI login settings, permission parent, value
+// indexes).
 package com.vmware.vim.binding.dataservice.provider;
 
 import com.vmware.vim.binding.dataservice.QName;
 
 import java.net.URI;
+import java.util.List;
 
 public interface ProviderConfiguration {
 
@@ -38,4 +40,7 @@ public interface ProviderConfiguration {
    URI getLoginURI();
 
    QName getPermissionParentProperty();
+
+   /** @return the value-indexed properties of the provider's objects, or null */
+   List<String> getValueIndexConfigurationList();
 }

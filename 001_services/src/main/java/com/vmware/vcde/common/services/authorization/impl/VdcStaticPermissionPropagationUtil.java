@@ -38,6 +38,7 @@ import java.util.Set;
 
 import lombok.SneakyThrows;
 
+import org.apache.commons.lang3.ArrayUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 import org.springframework.util.CollectionUtils;
@@ -379,7 +380,7 @@ public class VdcStaticPermissionPropagationUtil
     * Builds the full list to reset a child to: every non-null delta value, then each current child
     * entry whose principal name is not a delta key. Any child entry sharing a name with a delta
     * key is dropped, even one set on the child directly. Example: child {A, X} and delta {A: null,
-    * C: C'} give [C', X].
+    * C: C'} give [C', X]. A child with no permission mapping (null) counts as one with none.
     */
    public List<AccessControl> findUpdatedPermissions(AccessControl[] currentChildEntityPermissions, Map<String, AccessControl> deltaMap)
    {
@@ -390,7 +391,8 @@ public class VdcStaticPermissionPropagationUtil
          }
       }
 
-      for (AccessControl previousAccessControl : currentChildEntityPermissions) {
+      for (AccessControl previousAccessControl : ArrayUtils.nullToEmpty(currentChildEntityPermissions,
+            AccessControl[].class)) {
          if (!deltaMap.containsKey(previousAccessControl.getPrincipal().getName())) {
             updatedAccessControlList.add(previousAccessControl);
          }
@@ -438,6 +440,9 @@ public class VdcStaticPermissionPropagationUtil
 
       // Find all the ACLs with invalid role ids.
       for (AccessControl acl : allVdcPermissions) {
+         if (acl == null) {
+            continue;
+         }
          for (long roleId : acl.getRoles()) {
             // roleId is boxed to Long, so List.contains compares by value. One unknown role is
             // enough to drop the whole ACL.

@@ -305,6 +305,7 @@ public class LookupManagerImpl implements LookupManager {
             try {
                Thread.sleep(SERVICE_LOOKUP_RETRY_SLEEP_INTERVAL);
             } catch (InterruptedException eInterrupted) {
+               Thread.currentThread().interrupt();
                throw new LookupException(
                  String.format("InterruptedException while looking up service %s:%s",
                    serviceType.getProduct(), serviceType.getType()), eInterrupted);

@@ -75,14 +75,14 @@ public class SessionEstablishingApiProvider<T extends Service> implements ApiPro
           // through this class.
           StubFactory stubFactory = new StubFactory(nextApiProvider);
           StubConfiguration stubConfig = new StubConfiguration();
-          // A token failure here is not caught in this method, so it leaves setResult without
-          // reaching decoratedHandle.
-          ExecutionContext.SecurityContext securityCtx =
-                  securityTokenManager.getSolutionSecurityContext();
-          stubConfig.setSecurityContext(securityCtx);
-          Service sessionService = stubFactory.createStub(sessionManagerClass, stubConfig);
           try {
- 
+            // A token or stub failure here reaches decoratedHandle as an error, as a failed login
+            // does.
+            ExecutionContext.SecurityContext securityCtx =
+                    securityTokenManager.getSolutionSecurityContext();
+            stubConfig.setSecurityContext(securityCtx);
+            Service sessionService = stubFactory.createStub(sessionManagerClass, stubConfig);
+
             // async login call
             Class[] parameters = new Class[] { AsyncCallback.class };
             Method m = sessionService.getClass().getDeclaredMethod(loginMethodName, parameters);
@@ -114,6 +114,9 @@ public class SessionEstablishingApiProvider<T extends Service> implements ApiPro
             logger.debug(e,"Error performing session-based login.", new Object[] {});
             decoratedHandle.setError(new IllegalStateException(e));
           } catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
+            logger.debug(e,"Error performing session-based login.", new Object[] {});
+            decoratedHandle.setError(new IllegalStateException(e));
+          } catch (RuntimeException e) {
             logger.debug(e,"Error performing session-based login.", new Object[] {});
             decoratedHandle.setError(new IllegalStateException(e));
           }

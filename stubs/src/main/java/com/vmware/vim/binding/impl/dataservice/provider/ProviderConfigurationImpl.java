@@ -5,6 +5,7 @@ import com.vmware.vim.binding.dataservice.QName;
 import com.vmware.vim.binding.dataservice.provider.ProviderConfiguration;
 
 import java.net.URI;
+import java.util.List;
 
 public class ProviderConfigurationImpl implements ProviderConfiguration {
    private String product;
@@ -17,6 +18,7 @@ public class ProviderConfigurationImpl implements ProviderConfiguration {
    private String vapiSessionCookieName;
    private URI loginURI;
    private QName permissionParentProperty;
+   private List<String> valueIndexConfigurationList;
 
    public ProviderConfigurationImpl() {
    }
@@ -33,6 +35,7 @@ public class ProviderConfigurationImpl implements ProviderConfiguration {
       vapiSessionCookieName = other.getVapiSessionCookieName();
       loginURI = other.getLoginURI();
       permissionParentProperty = other.getPermissionParentProperty();
+      valueIndexConfigurationList = other.getValueIndexConfigurationList();
    }
 
    @Override
@@ -126,6 +129,15 @@ public class ProviderConfigurationImpl implements ProviderConfiguration {
 
    public void setPermissionParentProperty(QName permissionParentProperty) {
       this.permissionParentProperty = permissionParentProperty;
+   }
+
+   @Override
+   public List<String> getValueIndexConfigurationList() {
+      return valueIndexConfigurationList;
+   }
+
+   public void setValueIndexConfigurationList(List<String> valueIndexConfigurationList) {
+      this.valueIndexConfigurationList = valueIndexConfigurationList;
    }
 
    @Override
