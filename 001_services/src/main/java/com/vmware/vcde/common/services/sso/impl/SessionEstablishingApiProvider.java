@@ -113,10 +113,7 @@ public class SessionEstablishingApiProvider<T extends Service> implements ApiPro
           } catch (NoSuchMethodException | SecurityException e) {
             logger.debug(e,"Error performing session-based login.", new Object[] {});
             decoratedHandle.setError(new IllegalStateException(e));
-          } catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
-            logger.debug(e,"Error performing session-based login.", new Object[] {});
-            decoratedHandle.setError(new IllegalStateException(e));
-          } catch (RuntimeException e) {
+          } catch (IllegalAccessException | RuntimeException | InvocationTargetException e) {
             logger.debug(e,"Error performing session-based login.", new Object[] {});
             decoratedHandle.setError(new IllegalStateException(e));
           }
