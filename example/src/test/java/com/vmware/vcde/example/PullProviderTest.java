@@ -61,7 +61,7 @@ class PullProviderTest {
    @Test
    void fullSyncInBatchesThenIncrementalChanges() throws Exception {
       int batchSize = Example.bean(ConfigurationService.class).getInt("atom.batchSize");
-      long start = Example.bean(DirtyMarkerDao.class).getMaxGeneration();
+      long start = settledGeneration();
       for (int i = 0; i <= batchSize; i++) {
          demo.put(new DemoItem("a1-" + i, "A1 " + i));
       }
@@ -164,7 +164,7 @@ class PullProviderTest {
 
    @Test
    void objectContentOfAFeedEntry() throws Exception {
-      long start = Example.bean(DirtyMarkerDao.class).getMaxGeneration();
+      long start = settledGeneration();
       demo.put(new DemoItem("a2-item", "Fish & <chips>"));
       awaitMarkers(start, 1);
       try {
@@ -187,7 +187,7 @@ class PullProviderTest {
          throws Exception {
       assertEquals(404, get(N2R.replace("=demo", "=a2-none") + "item-1&generation=&opaque=", null).status);
 
-      long start = Example.bean(DirtyMarkerDao.class).getMaxGeneration();
+      long start = settledGeneration();
       demo.put(new DemoItem("a2-gone", "gone"));
       demo.remove("a2-gone");
       demo.put(unserializable());
@@ -300,6 +300,24 @@ class PullProviderTest {
 
    private static Reply feed(long generation) throws Exception {
       return get("/pullprovider/atom?providerId=" + providerId, generation);
+   }
+
+   /**
+    * The newest generation once the markers still queued by earlier tests (their last deletes) are
+    * written: read until it holds for 300 ms.
+    */
+   private static long settledGeneration() throws Exception {
+      DirtyMarkerDao dao = Example.bean(DirtyMarkerDao.class);
+      long newest = dao.getMaxGeneration();
+      for (int i = 0; i < 30; i++) {
+         Thread.sleep(300);
+         long now = dao.getMaxGeneration();
+         if (now == newest) {
+            break;
+         }
+         newest = now;
+      }
+      return newest;
    }
 
    /** Waits for count more dirty markers after the generation; @return the newest generation. */
