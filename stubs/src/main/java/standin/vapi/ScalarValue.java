@@ -4,23 +4,11 @@ package standin.vapi;
 
 import com.vmware.vapi.data.DataValue;
 
-import java.util.Objects;
-
 final class ScalarValue extends DataValue {
    final Object value;
 
    ScalarValue(Object value) {
       this.value = value instanceof char[] ? ((char[]) value).clone() : value;
-   }
-
-   @Override
-   public boolean equals(Object o) {
-      return o instanceof ScalarValue && Objects.deepEquals(value, ((ScalarValue) o).value);
-   }
-
-   @Override
-   public int hashCode() {
-      return value instanceof char[] ? 0 : Objects.hashCode(value);
    }
 
    @Override
