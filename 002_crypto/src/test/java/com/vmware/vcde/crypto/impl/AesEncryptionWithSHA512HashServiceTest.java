@@ -62,6 +62,9 @@ class AesEncryptionWithSHA512HashServiceTest {
       assertThrows(IllegalArgumentException.class, () -> service.encrypt(new byte[0]));
       assertThrows(CryptoException.class, () -> service.decrypt(new byte[16]));
       byte[] cipher = service.encrypt(new byte[] { 1 });
-      assertThrows(CryptoException.class, () -> new AesEncryptionWithSHA512HashService(key(16)).decrypt(cipher));
+      // [IV][5 blocks]: flipping the fourth block's last byte turns the last block's padding byte
+      // 0x0f into 0, which no padding has (a wrong key fails the padding check only by chance)
+      cipher[cipher.length - 17] ^= 0x0f;
+      assertThrows(CryptoException.class, () -> service.decrypt(cipher));
    }
 }
