@@ -155,9 +155,9 @@ public class ExceptionConverter {
          }
       } else if (vApiError instanceof AlreadyExists) {
          if (vApiError.getData() != null) {
-            String exsitedName = ((ArgumentLocations)vApiError.getData())
+            String existingName = ((ArgumentLocations)vApiError.getData())
                   .getPrimary();
-            fault = new com.vmware.vim.binding.vim.fault.AlreadyExists(exsitedName);
+            fault = new com.vmware.vim.binding.vim.fault.AlreadyExists(existingName);
          } else {
             fault = new com.vmware.vim.binding.vim.fault.AlreadyExists();
          }
@@ -237,10 +237,9 @@ public class ExceptionConverter {
          }
       }
 
-      StackTraceElement[] stackTraceElements = vApiError.getStackTrace();
       // The vAPI error's stack trace replaces the new fault's own, so logs point at where the vAPI
       // error was raised rather than at this converter.
-      fault.setStackTrace(stackTraceElements);
+      fault.setStackTrace(vApiError.getStackTrace());
 
       return fault;
    }
@@ -486,10 +485,9 @@ public class ExceptionConverter {
       }
 
       // Copy messages from the vim Exception to the vApi Error
-      List<LocalizableMessage> msgList = getFaultMessages(t);
       // This relies on the builder returning a mutable message list. Fault messages are appended
       // after the builder's own message, and for non-VMOMI throwables the appended list is empty.
-      error.getMessages().addAll(msgList);
+      error.getMessages().addAll(getFaultMessages(t));
       return error;
    }
 
