@@ -254,9 +254,8 @@ public class AtomHttpRequestHandler
                                     try (
                                             DiagnosticTimer timer = diagnostics
                                             .rateSampleTimer(DIAG_INCREMENTAL_SYNC, Unit.MILLISECONDS);) {
-                                        AtomFeed atomFeed1 = getIncrementalSyncAtomFeed(requestedGeneration,
+                                        return getIncrementalSyncAtomFeed(requestedGeneration,
                                                 contextPath);
-                                        return atomFeed1;
                                     } finally {
                                         Activation.set(oldActivationId, oldOperationId);
                                     }
@@ -298,8 +297,7 @@ public class AtomHttpRequestHandler
                                     try (
                                             DiagnosticTimer timer = diagnostics
                                             .rateSampleTimer(DIAG_FULL_SYNC, Unit.MILLISECONDS);) {
-                                        AtomFeed atomFeed1 = getFullSyncAtomFeed(contextPath);
-                                        return atomFeed1;
+                                        return getFullSyncAtomFeed(contextPath);
                                     } finally {
                                         Activation.set(oldActivationId, oldOperationId);
                                     }
