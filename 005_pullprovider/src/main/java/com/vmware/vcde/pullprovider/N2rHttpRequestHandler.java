@@ -68,8 +68,8 @@ public class N2rHttpRequestHandler implements HttpRequestHandler {
    public N2rHttpRequestHandler(
            PublishingFramework publishingFramework,
            SerializerFactory serializerFactory,
-           AtomHttpRequestHandler refAtomHttpReqHandler,
-           Cache<Object, Object> _cache) {
+           AtomHttpRequestHandler atomHttpReqHandler,
+           Cache<Object, Object> cache) {
       if (publishingFramework == null) {
          throw new NullPointerException("'publishingFramework' cannot be null");
       }
@@ -78,14 +78,14 @@ public class N2rHttpRequestHandler implements HttpRequestHandler {
          throw new NullPointerException("'serializerFactory' cannot be null");
       }
 
-      if (refAtomHttpReqHandler == null) {
+      if (atomHttpReqHandler == null) {
          throw new NullPointerException("'atomHttpReqHandler' cannot be null");
       }
 
       this.publishingFramework = publishingFramework;
       this.serializerFactory = serializerFactory;
-      this.atomHttpReqHandler = refAtomHttpReqHandler;
-      this.cache = _cache;
+      this.atomHttpReqHandler = atomHttpReqHandler;
+      this.cache = cache;
    }
 
    @PostConstruct
