@@ -320,18 +320,17 @@ public class N2rHttpRequestHandler implements HttpRequestHandler {
                                                  String opaqueStr)
            throws InterruptedException {
 
-      Long generationTmp = null;
+      Long generation = null;
       // An unparsable generation is only logged and treated as absent, which also disables the
       // opaque-data lookup below.
       if ((generationStr != null) && !generationStr.isEmpty()) {
          try {
-            generationTmp = Long.parseLong(generationStr);
+            generation = Long.parseLong(generationStr);
          } catch (NumberFormatException e) {
             log.warn("Failed to parse generation '{0}'", generationStr);
          }
       }
 
-      final Long generation = generationTmp;
       // Only "true", in any case, yields true; a missing parameter gives false.
       final Boolean opaque = Boolean.valueOf(opaqueStr);
 
@@ -395,7 +394,7 @@ public class N2rHttpRequestHandler implements HttpRequestHandler {
                  .item(0)
                  .cloneNode(true);
 
-         Attr xlinkHref = (Attr)libraryIdParent.getAttributeNode("xlink:href");
+         Attr xlinkHref = libraryIdParent.getAttributeNode("xlink:href");
          // For example, an href of "abc" becomes "abc:com.vmware.content.library_model".
          xlinkHref.setValue(xlinkHref.getNodeValue() + ":com.vmware.content.library_model");
 
@@ -420,7 +419,7 @@ public class N2rHttpRequestHandler implements HttpRequestHandler {
                  .getElementsByTagName("libraryIdParent")
                  .item(0);
 
-         Attr xlinkHref = (Attr)libraryIdParent.getAttributeNode("xlink:href");
+         Attr xlinkHref = libraryIdParent.getAttributeNode("xlink:href");
          xlinkHref.setValue(xlinkHref.getNodeValue() + ":com.vmware.content.library_model");
 
          log.trace("Updated attribute libraryIdParent in OvfTemplate with value {0}", xlinkHref.getValue());
