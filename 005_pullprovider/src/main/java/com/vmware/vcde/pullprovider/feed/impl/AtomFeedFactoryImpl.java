@@ -191,8 +191,7 @@ public class AtomFeedFactoryImpl implements AtomFeedFactory {
    }
 
    private String generateQsId(Class<? extends Structure> bindingClass, String entityId) {
-      QsId qsId = new QsId(bindingClass, entityId);
-      return qsId.toString();
+      return new QsId(bindingClass, entityId).toString();
    }
 
 }
