@@ -716,8 +716,8 @@ public class AtomHttpRequestHandler
 
     /**
      * Empty batches are not stored. The stored future is already done, ignores cancel and returns
-     * the feed at once from both get methods. Callers must hold this object's lock because futures
-     * is a plain HashMap.
+     * the feed at once from both get methods. Callers must hold this object's lock, as the other
+     * reads and writes of futures do.
      */
     private void saveFutureAtomFeed(Long generation, final AtomFeed atomFeed) {
         if (atomFeed.getSize() == 0) {
