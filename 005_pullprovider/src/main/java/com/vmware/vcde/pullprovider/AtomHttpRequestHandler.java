@@ -224,7 +224,7 @@ public class AtomHttpRequestHandler
         try {
             // If a batch is waiting in futures under the requested generation, it counts as new
             // data so the empty-feed reply below is skipped.
-            boolean hasNewDirtyMarkers = futures.containsKey(requestedGeneration) ? true :
+            boolean hasNewDirtyMarkers = futures.containsKey(requestedGeneration) ||
                     dirtyMarkerMonitor.hasNewDirtyMarker(true);
             AtomFeed atomFeed;
             boolean emptyFeed = false;
