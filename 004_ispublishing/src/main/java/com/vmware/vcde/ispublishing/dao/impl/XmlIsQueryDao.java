@@ -215,8 +215,7 @@ public class XmlIsQueryDao   implements InventoryServiceQueryDao<Document> {
 
             logger.debug("Results of xquery:\n{0}", XmlUtils.nodeToString(xmlDoc));
 
-            List<Document> result = extractObjectDocuments(xmlDoc);
-            return result;
+            return extractObjectDocuments(xmlDoc);
          }
       }
    }
@@ -280,19 +279,19 @@ public class XmlIsQueryDao   implements InventoryServiceQueryDao<Document> {
 
 
    private void initVmodlFields(Class<? extends Structure> modelClass) {
-      Structure s;
+      Structure model;
 
       try {
          // Needs an accessible no-argument constructor. Any failure is rethrown as
          // IllegalArgumentException with the cause attached.
-         s = modelClass.newInstance();
+         model = modelClass.newInstance();
       } catch (Exception e) {
          throw new IllegalArgumentException("Unable to instantiate class: "
                + modelClass.getName(), e);
       }
 
-      if (s instanceof StaticStructure) {
-         StructType stype = ((StaticStructure) s)._getType();
+      if (model instanceof StaticStructure) {
+         StructType stype = ((StaticStructure) model)._getType();
          String vmodlTypeName = stype.getName();
          // Example: type name com.x.virtual_machine gives virtualMachine. A name with no dot is
          // used whole.
