@@ -169,9 +169,7 @@ public class InvQueryServiceUtils {
 			final ModelQueryDao dao = new ModelQueryDao(invsvcClientPools,
 					providerName, providerId, binding);
 
-			final List queryResults = dao.query(xQuery);
-
-			return queryResults;
+			return dao.query(xQuery);
 		} catch (ClassNotFoundException e) {
 			logger.error(
 					"Cannot locate model class {} for IS query {}, ClassNotFoundException", 
