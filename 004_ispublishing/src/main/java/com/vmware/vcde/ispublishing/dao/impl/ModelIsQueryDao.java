@@ -32,10 +32,10 @@ public abstract class ModelIsQueryDao<T extends Structure>   implements Inventor
     *           The factory is used to retain a shared pool/vector of the client.
     * @param componentName
     * @param providerId
-    * @param modelClas
+    * @param modelClass
     */
    public ModelIsQueryDao(PooledAutoCloseFactory<ProviderClient> providerClientAutoCloseFactory, String componentName,
-         String providerId, Class<T> modelClas) {
+         String providerId, Class<T> modelClass) {
       if (providerClientAutoCloseFactory == null) {
          throw new NullPointerException("providerClientAutoCloseFactory");
       }
@@ -48,18 +48,18 @@ public abstract class ModelIsQueryDao<T extends Structure>   implements Inventor
          throw new IllegalArgumentException("'providerId' cannot be null nor empty");
       }
 
-      if (modelClas == null) {
+      if (modelClass == null) {
          throw new NullPointerException("modelClass");
       }
-      this.modelClass = modelClas;
+      this.modelClass = modelClass;
 
       // One factory and one deserializer serve every call made through this instance.
       this.serializerfactory = new SerializerFactory();
       this.deserializer = serializerfactory.createDeserializer();
 
-      // Built last. Its constructor instantiates modelClas and throws IllegalArgumentException
+      // Built last. Its constructor instantiates modelClass and throws IllegalArgumentException
       // unless it is a static model structure with a @ModelKey field.
-      this.xmlQueryDao = new XmlIsQueryDao(providerClientAutoCloseFactory, componentName, providerId, modelClas);
+      this.xmlQueryDao = new XmlIsQueryDao(providerClientAutoCloseFactory, componentName, providerId, modelClass);
    }
 
 
