@@ -1,7 +1,6 @@
 package com.vmware.vcde.ispublishing.impl;
 
 import com.vmware.vapi.bindings.Structure;
-import com.vmware.vapi.security.PrincipalId;
 import com.vmware.vcde.concurrent.BackgroundExecutorService;
 import com.vmware.vcde.ispublishing.AuthorizationPublishingUtil;
 import com.vmware.vcde.ispublishing.ChangeManager;
@@ -77,21 +76,21 @@ public class AuthorizationPublishingRunnable implements Runnable, ApplicationLis
                 // still flagged as assigned and persisted.
                 if (settings != null) {
                     Class<? extends Structure> clazz = settings.getBindingClassFromString(model.getBindingClassName());
-                    PrincipalIdImpl impl = null;
+                    PrincipalIdImpl ownerPrincipal = null;
                     if (model.getChangeType().equals(ChangeManager.ChangeType.CREATE.toString())) {
                         String owner = model.getOwner();
                         if (StringUtils.isNotEmpty(owner)) {
                             // Owner must be "name@domain", split at the first '@': "user@domain"
                             // gives name "user" and domain "domain". With no '@', or a leading
-                            // '@', impl stays null and only the solution user gets an ACL.
+                            // '@', ownerPrincipal stays null and only the solution user gets an ACL.
                             int index = owner.indexOf('@');
                             if (index > 0) {
-                                impl = new PrincipalIdImpl(owner.substring(0, index), owner.substring(index + 1));
+                                ownerPrincipal = new PrincipalIdImpl(owner.substring(0, index), owner.substring(index + 1));
                             }
                         } else {
                             logger.debug("Dirty marker without owner: {0}", new Object[] {model.toString()});
                         }
-                        authzHandler.setDefaultAuthorization(clazz, model.getProviderId(), model.getResourceId(), (PrincipalId) impl);
+                        authzHandler.setDefaultAuthorization(clazz, model.getProviderId(), model.getResourceId(), ownerPrincipal);
                     } else if (model.getChangeType().equals(ChangeManager.ChangeType.DELETE.toString())) {
                         authzHandler.removeAuthorization(clazz, model.getProviderId(), model.getResourceId());
                     }
