@@ -22,12 +22,12 @@ public interface AuthorizationPublishingUtil {
     *
     * @param bindingClass
     *           of the resource
-    * @param resourceTypeName
-    *           used for ID generation
+    * @param componentId
+    *           the pull provider component of the resource
     * @param vmodlId
     */
    void setDefaultAuthorization(Class<? extends Structure> bindingClass,
-            String resourceTypeName, String vmodlId);
+            String componentId, String vmodlId);
 
    /**
     * Sets the default authorization policy on the resource for the specified
@@ -42,13 +42,13 @@ public interface AuthorizationPublishingUtil {
     *
     * @param bindingClass
     *           of the resource
-    * @param resourceTypeName
-    *           used for ID generation
+    * @param componentId
+    *           the pull provider component of the resource
     * @param resourceId
     * @param principalId
     */
    void setDefaultAuthorization(Class<? extends Structure> bindingClass,
-            String resourceTypeName, String resourceId, PrincipalId principalId);
+            String componentId, String resourceId, PrincipalId principalId);
 
    /**
     * Sets the default authorization policy on the resource for the specified
@@ -63,23 +63,23 @@ public interface AuthorizationPublishingUtil {
     *
     * @param bindingClass
     *           of the resource
-    * @param resourceTypeName
+    * @param resourceId
     *           used for ID generation
     * @param principalId
     */
    void setDefaultAuthorization(Class<? extends Structure> bindingClass,
-            String resourceTypeName, PrincipalId principalId);
+            String resourceId, PrincipalId principalId);
 
    /**
     * Removes the authorization policy for the specified resource.
     *
     * @param bindingClass
     *           of the resource
-    * @param resourceTypeName
-    *           used for ID generation
+    * @param componentId
+    *           the pull provider component of the resource
     * @param resourceId
     */
    void removeAuthorization(Class<? extends Structure> bindingClass,
-            String resourceTypeName, String resourceId);
+            String componentId, String resourceId);
 
 }
