@@ -9,7 +9,7 @@ import com.vmware.vapi.std.errors.InvalidArgument;
 
 import org.junit.jupiter.api.Test;
 
-/** S16: resource ids of the authorization service from content-library ids, and their type. */
+/** Resource ids of the authorization service from content-library ids, and their type. */
 class ResourceIdUtilTest {
 
    @Test
