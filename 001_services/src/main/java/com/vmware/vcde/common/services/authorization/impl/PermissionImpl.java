@@ -21,8 +21,7 @@ public class PermissionImpl implements PermissionApi {
 	@Override
 	public ListenableFuture<Void> set(final String resourceId, final PermissionInfo permissionInfo) {
 		final SetPermissionActivity activity = new SetPermissionActivity(resourceId, permissionInfo);
-        final ListenableFuture<Void> future = executor.submit(activity);
-        return future;
+        return executor.submit(activity);
 	}
 
 	@Override
@@ -39,22 +38,19 @@ public class PermissionImpl implements PermissionApi {
 		}
 		
 		final RemovePermissionActivity activity = new RemovePermissionActivity(resourceId, principal);
-        final ListenableFuture<Void> future = executor.submit(activity);
-        return future;
+        return executor.submit(activity);
 	}
 
 	@Override
 	public ListenableFuture<List<PermissionInfo>> list(final String resourceId) {
         // The future completes with an empty list when the resource has no permissions.
         final GetPermissionsActivity activity = new GetPermissionsActivity(resourceId);
-        final ListenableFuture<List<PermissionInfo>> future = executor.submit(activity);
-        return future;
+        return executor.submit(activity);
 	}
 
     @Override
     public ListenableFuture<Boolean> hasPrivileges(String resourceId, String userName, List<String> groupNames, List<String> privileges) {
         final HasPrivilegesActivity activity = new HasPrivilegesActivity(resourceId, userName, groupNames, privileges);
-        final ListenableFuture<Boolean> future = executor.submit(activity);
-        return future;
+        return executor.submit(activity);
     }
 }
