@@ -124,8 +124,7 @@ public class ClientPoolingAuthorizationConfig implements AuthorizationConfig {
      */
     @Override
     public AuthorizationServiceClient retrieveClient(SamlToken credential) throws AuthorizationException {
-        AuthorizationServiceClient authorizationServiceClient = getClientFromCache(credential);
-        return authorizationServiceClient;
+        return getClientFromCache(credential);
     }
 
     // Cache is synchronized by the caller method
@@ -332,12 +331,11 @@ public class ClientPoolingAuthorizationConfig implements AuthorizationConfig {
         logger.debug("Shutting down AuthorizationClient {0}", element.getKey().toString());
         try {
             // Shuts down the client and close the provider client connection
-            final Pair<AuthorizationServiceClient, ProviderClient> authorizationServiceClient = element;
-            if (authorizationServiceClient != null) {
+            if (element != null) {
                 try {
-                    authorizationServiceClient.getLeft().shutDown();
+                    element.getLeft().shutDown();
                 } finally {
-                    shutDownProviderClient(authorizationServiceClient.getRight());
+                    shutDownProviderClient(element.getRight());
                 }
             }
 
@@ -367,14 +365,14 @@ public class ClientPoolingAuthorizationConfig implements AuthorizationConfig {
     /**
      * The HTTP configuration is looked up each time getClientConfig is called.
      */
-    private ClientFactory.Configuration getConfiguration(final ServiceRegistration.Endpoint authzEndPoint) {
+    private ClientFactory.Configuration getConfiguration(final ServiceRegistration.Endpoint invSvcEndPoint) {
         return new ClientFactory.Configuration() {
             public AuthenticationStrategy getAuthenticationStrategy() {
                 return authenticationStrategy;
             }
 
             public HttpClientConfiguration getClientConfig() {
-                final HttpConfiguration httpConfig = HttpConfigurationUtil.getOrCreateCompiledHttpConfiguration(authzEndPoint, vsphereKeyStore, connectionConfiguration);
+                final HttpConfiguration httpConfig = HttpConfigurationUtil.getOrCreateCompiledHttpConfiguration(invSvcEndPoint, vsphereKeyStore, connectionConfiguration);
 
                 final HttpClientConfiguration clientConfig = HttpClientConfiguration.Factory.newInstance();
                 clientConfig.setHttpConfiguration(httpConfig);
