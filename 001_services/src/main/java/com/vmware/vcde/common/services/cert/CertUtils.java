@@ -93,8 +93,7 @@ public class CertUtils {
          Signature sig = Signature.getInstance(algo);
          sig.initVerify(pubKey);
          sig.update(content, 0, content.length);
-         boolean verifies = sig.verify(signature);
-         return verifies;
+         return sig.verify(signature);
       } catch (GeneralSecurityException e) {
          logger.error(e, "Error validating signature");
          return false;
@@ -292,9 +291,8 @@ public class CertUtils {
          byte[] bytes = Base64.decodeBase64(pemFormat.getBytes(Charsets.UTF_8));
          CertificateFactory cf = CertificateFactory.getInstance("X.509");
          InputStream inputStream = new ByteArrayInputStream(bytes);
-         X509Certificate cert = (X509Certificate) cf
+         return (X509Certificate) cf
                .generateCertificate(inputStream);
-         return cert;
       } catch (CertificateException e) {
          String errMsg = new StringBuilder("Unable to decode certificate: [ ")
                .append(pemFormat).append(" ]").toString();

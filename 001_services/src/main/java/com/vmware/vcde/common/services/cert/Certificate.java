@@ -1,7 +1,6 @@
 package com.vmware.vcde.common.services.cert;
 
 import java.io.Serializable;
-import java.security.Principal;
 import java.security.cert.CertPath;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -53,16 +52,14 @@ import java.util.List;
        * @return Signer of the primary certificate.
        */
       public String getIssuer() {
-         Principal principal = _primaryCert.getIssuerDN();
-         return principal.getName();
+         return _primaryCert.getIssuerDN().getName();
       }
 
       /**
        * @return Issued to for the primary certificate.
        */
       public String getSubject() {
-         Principal principal = _primaryCert.getSubjectDN();
-         return principal.getName();
+         return _primaryCert.getSubjectDN().getName();
       }
 
       /**
