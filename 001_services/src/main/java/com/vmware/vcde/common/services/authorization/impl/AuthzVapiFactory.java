@@ -63,10 +63,10 @@ public class AuthzVapiFactory extends VapiConfigBase {
                 if (permissionSvc == null) {
                     // Both stubs share one "authz-vapi" stub factory. Whichever getter runs first
                     // initializes it, and the shared lock keeps it from being set up twice.
-                    if (stubFactories.get("authz-vapi") == null) {
-                        initStub("authz-vapi", getEndpointUri(), SessionManager.class, "create");
+                    if (stubFactories.get(AUTHZ_SERVICE_NAME) == null) {
+                        initStub(AUTHZ_SERVICE_NAME, getEndpointUri(), SessionManager.class, SESSION_CREATE_METHOD);
                     }
-                    permissionSvc = createStub("authz-vapi", Permission.class);
+                    permissionSvc = createStub(AUTHZ_SERVICE_NAME, Permission.class);
                 }
             }
         }
@@ -77,10 +77,10 @@ public class AuthzVapiFactory extends VapiConfigBase {
         if (privilegeSvc == null) {
             synchronized (lock) {
                 if (privilegeSvc == null) {
-                    if (stubFactories.get("authz-vapi") == null) {
-                        initStub("authz-vapi", getEndpointUri(), SessionManager.class, "create");
+                    if (stubFactories.get(AUTHZ_SERVICE_NAME) == null) {
+                        initStub(AUTHZ_SERVICE_NAME, getEndpointUri(), SessionManager.class, SESSION_CREATE_METHOD);
                     }
-                    privilegeSvc = createStub("authz-vapi", Privilege.class);
+                    privilegeSvc = createStub(AUTHZ_SERVICE_NAME, Privilege.class);
                 }
             }
         }
