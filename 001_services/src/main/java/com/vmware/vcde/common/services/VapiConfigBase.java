@@ -151,8 +151,7 @@ public abstract class VapiConfigBase {
       try {
          int port = configurationService.getInt(HTTP_PORT_PROPERTY_NAME);
          // The scheme is http, so getConnection takes the plain branch and needs no trust store.
-         URI serviceUrl  = new URI("http", null, LOCALHOST, port, "/" + contextPath + "/", null, null);
-         return serviceUrl;
+         return new URI("http", null, LOCALHOST, port, "/" + contextPath + "/", null, null);
       } catch (URISyntaxException e) {
          throw new IllegalStateException(String.format("Error initializing context=%s", contextPath), e);
       }
@@ -205,11 +204,10 @@ public abstract class VapiConfigBase {
     *         service identified by serviceName
     *
     */
-   @SuppressWarnings("unchecked")
    public <T extends Service> T createStub(final String serviceName, final Class<T> clazz) {
       // Throws NullPointerException when serviceName was never initialised successfully, because
       // get returns null.
-      return (T) stubFactories.get(serviceName).getKey().createStub(clazz);
+      return stubFactories.get(serviceName).getKey().createStub(clazz);
    }
 
    /**
