@@ -82,7 +82,7 @@ public class CloudLookupManager {
       // Lists every vCenter Server registration on the remote lookup service, with no node
       // restriction.
       ServiceRegistration.Info[] serviceInfos = getAllServices(lookupServiceClient,
-            com.vmware.vcde.common.services.lookup.Constants.VPXD_SERVICE_TYPE, null);
+            Constants.VPXD_SERVICE_TYPE, null);
       // Matches the instance name attribute case-insensitively against the host name. An empty
       // result means no registration matched.
       String remoteVcServerGuid = LookupManagerUtil.findService(serviceInfos, vcHostName); // uuid of vC registered with remote LS
@@ -95,8 +95,7 @@ public class CloudLookupManager {
 
       // Only a TokenProviderException from the token exchange counts as not linked. Other
       // exceptions propagate and leave the guid cached.
-      boolean ifHybridLinkedVc = checkIfHybridLinkedVc(remoteVcServerGuid, actAsToken);
-      if (!ifHybridLinkedVc) {
+      if (!checkIfHybridLinkedVc(remoteVcServerGuid, actAsToken)) {
          serverGuidToLSUrlMap.remove(remoteVcServerGuid);
          throw new LookupException(String.format("Unable to get valid token on the remote vCenter Server."
                + " vCenter Server %s with serverGuid %s is not linked to this vCenter Server.", vcHostName, remoteVcServerGuid));
@@ -133,7 +132,7 @@ public class CloudLookupManager {
       ServiceRegistration lookupServiceClient = getLookupServiceClient(vcServerGuid);
 
       ServiceRegistration.Info[] serviceInfos = getAllServices(lookupServiceClient,
-            com.vmware.vcde.common.services.lookup.Constants.VPXD_SERVICE_TYPE, null);
+            Constants.VPXD_SERVICE_TYPE, null);
 
       // The vpxd entry for this guid supplies the node id, which restricts the second query to
       // services on that vCenter's node.
@@ -223,7 +222,7 @@ public class CloudLookupManager {
       }
 
       // The stub is bound to the ServiceRegistration managed object id.
-      return (ServiceRegistration) LookupUtil.createStub(client,
+      return LookupUtil.createStub(client,
             ServiceRegistration.class, Constants.SERVICE_REGISTRATION_MO_ID);
    }
 
@@ -271,8 +270,7 @@ public class CloudLookupManager {
       // Returns the first VPXD service whose service id matches the server guid.
       for (ServiceRegistration.Info info : serviceInfos) {
          // Compared case-insensitively. A null service id simply does not match.
-         String serviceInfoSererGuid = info.getServiceId();
-         if (serverGuid.equalsIgnoreCase(serviceInfoSererGuid)) {
+         if (serverGuid.equalsIgnoreCase(info.getServiceId())) {
             return info;
          }
       }

@@ -87,7 +87,7 @@ public interface LookupManager {
     *           the isAuthenticated
     * @return the end point for accessing the VSM service
     */
-   ServiceRegistration.Endpoint getVsmEndPoint(ServiceRegistration.Info VsmInfo, boolean isAuthenticated);
+   ServiceRegistration.Endpoint getVsmEndPoint(ServiceRegistration.Info vsmInfo, boolean isAuthenticated);
 
    /**
     * Get the SSO {@link ServiceRegistration.Info} Service Info

@@ -40,7 +40,7 @@ public class LookupManagerImpl implements LookupManager {
    private static final String VDCE_VAPI_ENDPOINT_TYPE =
          "com.vmware.cis.%s.vapi.https";
    private static final String CIS_PRODUCT_ID = "com.vmware.cis";
-   private static final String VPXD_PRODUCT_TYPE_ID = "vcenterserver";;
+   private static final String VPXD_PRODUCT_TYPE_ID = "vcenterserver";
    private static final String CS_VAPI_PRODUCT_TYPE_ID = "cs.vapi";
    private static final String VDCS_PRODUCT_TYPE_ID = "cis.vdcs";
    private static final String SPBM_PRODUCT_ID = "com.vmware.vim.sms";
@@ -281,7 +281,7 @@ public class LookupManagerImpl implements LookupManager {
          }
          try (PooledAutoCloseFactory.PooledAutoClose<Client> autoCloseable = cmFactory.getAutoCloseable()) {
             Client vmomiClient = autoCloseable.getClient();
-            ServiceRegistration ls = LookupUtil.createStub(vmomiClient, ServiceRegistration.class, "ServiceRegistration");
+            ServiceRegistration ls = LookupUtil.createStub(vmomiClient, ServiceRegistration.class, Constants.SERVICE_REGISTRATION_MO_ID);
             ServiceRegistration.Filter filter = new ServiceRegistration.Filter();
             filter.setServiceType(serviceType);
             // A node filter is set only when nodeId has content. Without it the lookup lists
@@ -445,8 +445,7 @@ public class LookupManagerImpl implements LookupManager {
    public Info getLocalVpxdService(boolean useLocalUri) {
       // The search is restricted to this cell's node. The first registered vCenter service is
       // taken.
-      Info[] vpxdServiceInfos = this.getVpxdServices(useLocalUri, true);
-      return vpxdServiceInfos[0];
+      return this.getVpxdServices(useLocalUri, true)[0];
    }
 
    @Override
@@ -461,8 +460,8 @@ public class LookupManagerImpl implements LookupManager {
     * entry for it.
     */
    @Override
-   public String getCmServiceName(Service clsService) {
-      return this.serviceNameMapping.get(clsService.toString());
+   public String getCmServiceName(Service service) {
+      return this.serviceNameMapping.get(service.toString());
    }
 
    @Override
