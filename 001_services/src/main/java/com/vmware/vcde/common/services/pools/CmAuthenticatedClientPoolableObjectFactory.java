@@ -55,8 +55,7 @@ public class CmAuthenticatedClientPoolableObjectFactory implements PoolableObjec
       logger.debug("lsUri:" + lsUri);
 
       // Each call builds a new client, and the pool owns it until destroyObject shuts it down.
-      Client vmomi = LookupUtil.createVmomiClient(lsUri, clientConfig);
-      return vmomi;
+      return LookupUtil.createVmomiClient(lsUri, clientConfig);
    }
 
    @Override

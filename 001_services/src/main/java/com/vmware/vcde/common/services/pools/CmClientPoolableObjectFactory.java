@@ -52,9 +52,7 @@ public class CmClientPoolableObjectFactory implements PoolableObjectFactory<Clie
       logger.debug("lsUri:" + lsUri);
 
       // Each call builds a new client, and the pool owns it until destroyObject.
-      Client client =
-         LookupUtil.createVmomiClient(lsUri, clientConfig);
-      return client;
+      return LookupUtil.createVmomiClient(lsUri, clientConfig);
    }
 
    @Override

@@ -66,10 +66,8 @@ public class IsClientPoolableObjectFactory implements PoolableObjectFactory<Prov
       // later follow the current registration.
       ServiceRegistration.Endpoint invSvcEndPoint = this.lookupManager.getInvSvcEndPoint(true);
       try {
-         ProviderClient providerClient =
-            providerClientFactory.createClient(invSvcEndPoint.getUrl(),
+         return providerClientFactory.createClient(invSvcEndPoint.getUrl(),
                this.getConfiguration(invSvcEndPoint));
-         return providerClient;
       } catch (Exception e) {
          // Logged and rethrown, so the pool call that asked for a client fails with the original
          // cause.

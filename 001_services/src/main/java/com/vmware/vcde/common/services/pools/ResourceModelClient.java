@@ -63,7 +63,7 @@ public class ResourceModelClient {
       // protocol connection responsible for exchanging messages between the client and the server
       // using a specific transport protocol
       this.connection = VapiConfigBase.getConnection(dsEndpoint.getUrl(),
-         vSphereKeyStore, protocolFactory, null /* proxyConfiguration */);
+         vSphereKeyStore, protocolFactory, null /* clientConfig */);
       logger.debug("Successfully created a Data Service connection");
 
       // stub configuration has the necessary information needed by a stub factory

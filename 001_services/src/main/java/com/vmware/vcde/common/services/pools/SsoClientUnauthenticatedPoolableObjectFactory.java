@@ -45,9 +45,7 @@ public class SsoClientUnauthenticatedPoolableObjectFactory implements
          getEndpointUrl(ssoServiceInfo, EndpointTypes.SSO_STS).toString();
 
       // Not logged in. Both the admin and the STS endpoint must still be registered.
-      SsoClient ssoClient = new SsoClient(ssoAdminSvcUrl, ssoStsSvcUrl, trustStore);
-
-      return ssoClient;
+      return new SsoClient(ssoAdminSvcUrl, ssoStsSvcUrl, trustStore);
    }
 
    /**
