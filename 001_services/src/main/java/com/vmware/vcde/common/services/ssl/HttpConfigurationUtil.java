@@ -42,11 +42,11 @@ public class HttpConfigurationUtil {
    // This method stores the HttpConfiguration for an EndPoint
    public static HttpConfiguration getOrCreateCompiledHttpConfiguration(ServiceRegistration.Endpoint svcEndPoint,
                                                                         VSphereKeyStore vsphereKeyStore, ConnectionConfiguration connectionConfiguration) {
-      String hostUrl = LOCAL;
+      String hostName = LOCAL;
       if (svcEndPoint != null) {
          // The key is the host only, so endpoints that differ only in port or path share one
          // entry.
-         hostUrl = svcEndPoint.getUrl().getHost();
+         hostName = svcEndPoint.getUrl().getHost();
       }
       KeyStore trustStore = vsphereKeyStore.getTrustStore();
       // This check runs before the cache lookup, so it throws even when an entry for the host
@@ -55,24 +55,22 @@ public class HttpConfigurationUtil {
          throw new IllegalStateException("Keystore has not initialized yet");
       }
       ThumbprintVerifier verifier = vsphereKeyStore.getThumbprintVerifier();
-      HttpConfiguration httpConfig =
-            getOrCreateCompiledHttpConfiguration(hostUrl, trustStore, verifier, connectionConfiguration);
-      return httpConfig;
+      return getOrCreateCompiledHttpConfiguration(hostName, trustStore, verifier, connectionConfiguration);
    }
 
-   private static HttpConfiguration getOrCreateCompiledHttpConfiguration(String hostUrl, KeyStore trustStore,
+   private static HttpConfiguration getOrCreateCompiledHttpConfiguration(String hostName, KeyStore trustStore,
          ThumbprintVerifier thumbprintVerifier, ConnectionConfiguration connectionConfiguration) {
       // The unlocked get skips the lock when the host is already cached. The second get under the
       // lock keeps two racing threads from both compiling. The first caller's arguments for a host
       // win, and later callers' trust store and verifier are ignored.
-      if (httpConfigMap.get(hostUrl) == null) {
+      if (httpConfigMap.get(hostName) == null) {
          synchronized (cachedHttpConfigLock) {
-            if (httpConfigMap.get(hostUrl) == null) {
-               httpConfigMap.put(hostUrl, createCompiledHttpConfiguration(trustStore, thumbprintVerifier, connectionConfiguration));
+            if (httpConfigMap.get(hostName) == null) {
+               httpConfigMap.put(hostName, createCompiledHttpConfiguration(trustStore, thumbprintVerifier, connectionConfiguration));
             }
          }
       }
-      return httpConfigMap.get(hostUrl);
+      return httpConfigMap.get(hostName);
    }
 
    /**
