@@ -55,7 +55,7 @@ public class SecurityTokenManagerImpl implements SecurityTokenManager {
    public SamlToken getToken() throws TokenProviderException {
       // Asks for a token with at least 600 seconds of remaining validity. The token actually
       // acquired lives for the fixed two-hour lifetime below.
-      return getToken(600);
+      return getToken(DEFAULT_TOKEN_GUARANTEED_LIFE_SECS);
    }
 
    @Override
@@ -102,7 +102,7 @@ public class SecurityTokenManagerImpl implements SecurityTokenManager {
    @Override
    public SamlToken getActAsToken(SamlToken actAs) throws TokenProviderException {
       // The default act-as lifetime is 7200 seconds.
-      return getActAsToken(actAs, 7200L);
+      return getActAsToken(actAs, DEFAULT_TOKEN_LIFETIME_SECS);
    }
 
    @Override
@@ -146,13 +146,13 @@ public class SecurityTokenManagerImpl implements SecurityTokenManager {
    public SamlToken getDelegatedToken(String delegateTo) throws TokenProviderException {
       String[] audienceRestrictions = new String[] {};
       // Delegates the solution user's own token for 7200 seconds.
-      return getDelegatedToken(delegateTo, audienceRestrictions, 7200);
+      return getDelegatedToken(delegateTo, audienceRestrictions, DEFAULT_TOKEN_LIFETIME_SECS);
    }
 
    @Override
    public SamlToken getDelegatedToken(String delegateTo, SamlToken userToken) throws TokenProviderException {
       String[] audienceRestrictions = new String[] {};
-      return getDelegatedToken(delegateTo, audienceRestrictions, 7200,
+      return getDelegatedToken(delegateTo, audienceRestrictions, DEFAULT_TOKEN_LIFETIME_SECS,
             userToken);
    }
 
