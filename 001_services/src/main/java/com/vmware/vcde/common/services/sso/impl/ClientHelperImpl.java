@@ -64,8 +64,7 @@ public class ClientHelperImpl implements ClientHelper {
       // Issues a delegable, renewable token with no audience restriction, authenticated by the
       // holder-of-key certificate alone.
       TokenSpec tokenSpec = createTokenSpec(tokenLifetimeSecs, null, new TokenSpec.DelegationSpec(true));
-      SamlToken token = stsClient.acquireTokenByCertificate(tokenSpec);
-      return token;
+      return stsClient.acquireTokenByCertificate(tokenSpec);
    }
 
    @Override
@@ -79,8 +78,7 @@ public class ClientHelperImpl implements ClientHelper {
                   delegateTo));
       // The request is made with the caller's token, and the delegation spec names delegateTo as
       // the party the new token is delegated to.
-      SamlToken delegatedToken = stsClient.acquireTokenByToken(token, tokenSpec);
-      return delegatedToken;
+      return stsClient.acquireTokenByToken(token, tokenSpec);
    }
 
    @Override
@@ -93,8 +91,7 @@ public class ClientHelperImpl implements ClientHelper {
       TokenSpec tokenSpec = createTokenSpec(tokenLifetimeSecs,
             audienceRestrictions,
             new TokenSpec.DelegationSpec(actAsToken, true));
-      SamlToken newToken = stsClient.acquireTokenByCertificate(tokenSpec);
-      return newToken;
+      return stsClient.acquireTokenByCertificate(tokenSpec);
    }
 
    @Override
@@ -114,10 +111,9 @@ public class ClientHelperImpl implements ClientHelper {
       TokenSpec.Builder tokenSpecBuilder = new TokenSpec.Builder(tokenLifetimeSecs);
       TokenSpec.DelegationSpec delegationSpec = new TokenSpec.DelegationSpec(delegateToken, true);
       TokenSpec tokenSpec = tokenSpecBuilder.delegationSpec(delegationSpec).createTokenSpec();
-      SamlToken cloudToken = ((SecurityTokenServiceEx) stsClient).acquireTokenByExternalToken(
+      return ((SecurityTokenServiceEx) stsClient).acquireTokenByExternalToken(
             token,
             tokenSpec);
-      return cloudToken;
    }
 
    /**

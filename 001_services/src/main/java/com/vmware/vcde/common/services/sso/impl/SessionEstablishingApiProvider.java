@@ -34,7 +34,7 @@ public class SessionEstablishingApiProvider<T extends Service> implements ApiPro
    * A placeholder until the first successful login stores a real session id. It is volatile so
    * that an id written by a login callback is seen by other threads.
    */
-  private volatile char[] sessionId = new String("invalid").toCharArray();
+  private volatile char[] sessionId = "invalid".toCharArray();
 
   public SessionEstablishingApiProvider(ApiProvider nextApiProvider, Class<T> sessionManagerClass,
       String loginMethodName, SecurityTokenManager securityTokenManager) {

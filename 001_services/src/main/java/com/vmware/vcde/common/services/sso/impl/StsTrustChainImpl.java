@@ -56,7 +56,7 @@ public class StsTrustChainImpl implements StsTrustChain {
 
          AdminClient adminClient = adminClientCloseable.getAdminClient();
          logger.debug("Refreshing cert chain from sso server...");
-         trustChain = (X509Certificate[]) adminClient.getServerConfigurator().getIssuersCertificates()
+         trustChain = adminClient.getServerConfigurator().getIssuersCertificates()
                .toArray(new X509Certificate[0]);
       } catch (Exception e) {
          // On any failure the previous chain stays in place, and the error is logged rather than
