@@ -52,7 +52,10 @@ import org.junit.jupiter.api.io.TempDir;
 import org.springframework.context.annotation.AnnotationConfigUtils;
 import org.springframework.context.support.GenericApplicationContext;
 
-/** Jobs P1, P2, P5, P6 and P9 of 004_ispublishing, as the example joins them. */
+/**
+ * Recording changes, the pull provider's components, purging old markers, the new-marker signal and
+ * component endpoints from the lookup service, as the example joins them.
+ */
 class PublishingTest {
 
    private static final String DEMO = "demo";
