@@ -39,8 +39,8 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 /**
- * A1, A2 (over HTTP, with the session cookie of the inventory service's owner, against the demo
- * component) and A3 of 005_pullprovider.
+ * The Atom change feed and object content (over HTTP, with the session cookie of the inventory
+ * service's owner, against the demo component), and the building of the feed.
  */
 class PullProviderTest {
 
